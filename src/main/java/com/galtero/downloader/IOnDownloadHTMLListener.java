@@ -1,0 +1,8 @@
+package com.galtero.downloader;
+
+public interface IOnDownloadHTMLListener extends IOnSpecialLinksDownloadListener {
+
+	void onHtmlLinkLoadFailed();
+	void onHtmlLinkLoaded();
+
+}

@@ -1,0 +1,8 @@
+package com.galtero.downloader;
+
+public interface IOnRolloverLoadedListener extends IOnSpecialLinksDownloadListener {
+
+	void onRolloverLinkLoadFailed();
+	void onRolloverLinkLoaded();
+
+}

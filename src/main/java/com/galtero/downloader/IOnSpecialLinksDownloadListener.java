@@ -1,0 +1,6 @@
+package com.galtero.downloader;
+
+/*
+ * Listener interface for interactivity controls
+ */
+public interface IOnSpecialLinksDownloadListener {}

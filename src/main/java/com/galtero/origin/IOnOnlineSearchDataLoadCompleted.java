@@ -1,0 +1,7 @@
+package com.galtero.origin;
+
+public interface IOnOnlineSearchDataLoadCompleted
+{
+	public void OnlineSearchDataLoadCompleted(OnlineSearchResultsPresentation ksp);
+	public void OnlineSearchDataLoadFails();
+};

@@ -1,0 +1,7 @@
+package com.galtero.ui;
+
+public interface IOnInvisibilityListener {
+	public void onGoingInvisibleArea();
+	public void onGoingVisibleArea();
+
+}

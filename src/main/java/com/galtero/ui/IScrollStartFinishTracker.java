@@ -1,0 +1,7 @@
+package com.galtero.ui;
+
+public interface IScrollStartFinishTracker {
+    public void addScrollListener(IScrollListener listener);
+    public void removeScrollListener(IScrollListener listener);
+    public boolean inScrolling();
+}

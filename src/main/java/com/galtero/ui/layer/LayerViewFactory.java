@@ -1,0 +1,52 @@
+package com.galtero.ui.layer;
+
+import android.content.Context;
+
+import com.galtero.downloader.LinkDB;
+import com.galtero.structure.links.Link;
+
+import java.util.List;
+
+public class LayerViewFactory {
+	public static int[] mPageIds;
+	
+	static LayerViewZoom getLayer(Context context){
+		LayerViewZoom resultOverlayLayer = null;
+		for (int pageId : mPageIds)
+        {
+			List<Link> linksInDb = LinkDB.checkLinkDB(pageId);
+			if(linksInDb == null)
+				break;
+			for (Link link : linksInDb)
+			{
+				// HTML overlay link
+				if(link.getType() == 19)
+				{
+        			resultOverlayLayer = new HTMLOverlayLayer(context);
+    				((HTMLOverlayLayer)resultOverlayLayer).setAbortScaleNeeded(false);
+    				return resultOverlayLayer;
+				}
+				// video link
+				else if(link.getType() == 2)
+				{
+					return new VideoViewLayer(context);
+				}
+				// overlay link
+				else if(link.getType() == 7)
+				{
+        			resultOverlayLayer = new HTMLOverlayLayer(context);
+    				((HTMLOverlayLayer)resultOverlayLayer).setAbortScaleNeeded(false);
+    				return resultOverlayLayer;
+				}
+				// slideshow link shown inline, not as a popup
+				else if(link.getType() == 17 && !link.isPopup())
+				{
+					resultOverlayLayer = new SlideOverlayLayer(context);
+					((SlideOverlayLayer)resultOverlayLayer).setAbortScaleNeeded(false);
+					return resultOverlayLayer;
+				}
+			}
+		}
+		return resultOverlayLayer;
+	}
+}
