@@ -60,7 +60,7 @@ import com.galtero.ui.action.WebAction;
 import com.galtero.ui.adapter.LandscapePageAdapter;
 import com.galtero.ui.adapter.PageAdapter;
 import com.galtero.ui.adapter.PortraitPageAdapter;
-import com.galtero.ui.customgallery.AdapterView;
+import android.widget.AdapterView;
 import com.galtero.ui.layer.PDFViewLayout;
 import com.galtero.ui.mediadeck.GalleryLandscapeDeck;
 import com.galtero.ui.mediadeck.LandscapeMediaDeck;

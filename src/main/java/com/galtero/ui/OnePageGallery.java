@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 
 import com.directionalviewpager.DirectionalViewPager;
 import com.galtero.GalteRoApplication;
-import com.galtero.ui.customgallery.AdapterView;
+import android.widget.AdapterView;
 import com.galtero.ui.customgallery.Gallery;
 import com.galtero.ui.layer.PDFViewLayout;
-import com.galtero.ui.layer.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 public  class OnePageGallery extends Gallery implements AdapterView.OnItemSelectedListener, Gallery.OnScrollStartStopListener {
     private final static String TAG = "OnePageGallery";

@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.galtero.GalteRoApplication;
-import com.galtero.ui.layer.ScaleGestureDetector;
+import android.view.ScaleGestureDetector;
 
 import java.util.ArrayList;
 

@@ -57,6 +57,7 @@ public class VideoViewAutoPlay extends VideoView {
             return videoViewParent.getDuration();
         }
 
+        @Override public int getAudioSessionId() { return videoViewParent.getAudioSessionId(); }
         @Override
         public boolean isPlaying() {
             return videoViewParent.isPlaying();
