@@ -25,9 +25,11 @@ import java.util.ArrayList;
 
 public class DirectionalViewPager extends ViewPager implements IScrollStartFinishTracker {
 	private static final String LOG_TAG = "DirectionalViewPager";
+	private static final int SETTLE_STEP_MS = 16;
 
 	private int mOrientation = LinearLayout.HORIZONTAL;
 	private boolean mIsScrolling;
+	private int mScrollState = SCROLL_STATE_IDLE;
 	private final ArrayList<IScrollListener> mScrollListeners = new ArrayList<IScrollListener>();
 	private final Matrix mSwapMatrix = new Matrix();
 
@@ -48,10 +50,25 @@ public class DirectionalViewPager extends ViewPager implements IScrollStartFinis
 		setOnPageChangeListener(new SimpleOnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int state) {
+				mScrollState = state;
+				if (state == SCROLL_STATE_SETTLING)
+					post(mSettleStep);
 				setInScrolling(state != SCROLL_STATE_IDLE);
 			}
 		});
 	}
+
+	/**
+	 * ViewPager moves a settling page on each draw; this keeps it moving where nothing is drawn (host tests)
+	 */
+	private final Runnable mSettleStep = new Runnable() {
+		public void run() {
+			if (mScrollState == SCROLL_STATE_SETTLING) {
+				computeScroll();
+				postDelayed(this, SETTLE_STEP_MS);
+			}
+		}
+	};
 
 	/**
 	 * Drops the pages of the current adapter, before a new adapter is set

@@ -15,7 +15,9 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-/** Host shadow: android.util.Xml.parse runs on the JDK's SAX parser, since Robolectric lacks Android's native Expat. */
+/**
+ * Host shadow: android.util.Xml.parse runs on the JDK's SAX parser, since Robolectric lacks Android's native Expat.
+ */
 @Implements(Xml.class)
 public class ShadowXml {
 

@@ -44,20 +44,20 @@ public class StubServer {
 	/** issue.php leaves these out: they answer the other requests. */
 	private static final Set<String> NOT_IN_ISSUE_XML = Set.of("links", "text", "contents", "advertisers", "rollovers", "slideshow", "HTML5Overlays");
 
-	private static File mDataDir = new File("stubs/data");
-	private static Element mPublication;
-	/** Issue data by id, in archive order (newest first). */
-	private static Map<Integer, Element> mIssues;
-	/** Archive entry (publication.xml <issue>) by issue id. */
-	private static Map<Integer, Element> mArchiveEntries;
-	/** Subscriptions imported by subscription_import.php: receipt_id -> {reader id, subscription id}. */
-	private static Map<String, String[]> mImportedReceipts;
-
 	/**
 	 * Robolectric loads this class once per sandbox, so the running server is kept JVM-wide (in the system
 	 * properties, under this key): whichever copy starts it first serves, any copy can stop it.
 	 */
 	private static final String RUNNING_KEY = StubServer.class.getName() + ":" + PORT;
+
+	private static final File DATA_DIR = new File("stubs/data");
+	private static Element mPublication;
+	/** Issue data by id, in archive order (newest first). */
+	private static Map<Integer, Element> mIssues;
+	/** Archive entry (publication.xml <issue>) by issue id. */
+	private static Map<Integer, Element> mArchiveEntries;
+	/** Subscriptions imported by subscription_import.php: purchase token (iLogin receipt_id) -> {reader id, subscription id}. */
+	private static Map<String, String[]> mImportedReceipts;
 
 	public static void start() throws IOException {
 		synchronized (System.getProperties()) {
@@ -75,13 +75,13 @@ public class StubServer {
 	}
 
 	private static HttpServer serve() throws IOException {
-		mPublication = load(new File(mDataDir, "publication.xml"));
+		mPublication = load(new File(DATA_DIR, "publication.xml"));
 		mIssues = new LinkedHashMap<Integer, Element>();
 		mArchiveEntries = new LinkedHashMap<Integer, Element>();
 		for (Element entry : children(mPublication, "issue")) {
 			int id = Integer.parseInt(entry.getAttribute("issue_id"));
 			mArchiveEntries.put(id, entry);
-			mIssues.put(id, load(new File(mDataDir, "issues/" + id + ".xml")));
+			mIssues.put(id, load(new File(DATA_DIR, "issues/" + id + ".xml")));
 		}
 		mImportedReceipts = new HashMap<String, String[]>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -91,10 +91,8 @@ public class StubServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		if (args.length > 0)
-			mDataDir = new File(args[0]);
 		start();
-		System.out.println("Content server for " + mDataDir + " at " + BASE_URL);
+		System.out.println("Content server for " + DATA_DIR + " at " + BASE_URL);
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -112,9 +110,8 @@ public class StubServer {
 				}
 			String answer;
 			if (path.startsWith("/files/")) {
-				File f = new File(mDataDir, path.substring(1)).getCanonicalFile();
-				boolean ok = f.isFile() && f.getPath().startsWith(new File(mDataDir, "files").getCanonicalPath());
-				answer = null;
+				File f = new File(DATA_DIR, path.substring(1)).getCanonicalFile();
+				boolean ok = f.isFile() && f.getPath().startsWith(new File(DATA_DIR, "files").getCanonicalPath());
 				body = ok ? Files.readAllBytes(f.toPath()) : null;
 				type = ok ? contentType(f.getName()) : XML;
 			} else {

@@ -389,7 +389,6 @@ public class MediaLinksDownloader extends HandlerThread implements IOnDownloadTo
 				URL mediaURL = new URL(url);
 				HttpURLConnection conn = (HttpURLConnection)mediaURL.openConnection();
 				conn.setAllowUserInteraction(false);
-				conn.setDoInput(false);
 				conn.setDoOutput(false);			
     	        conn.setRequestMethod("HEAD");
     	        conn.setReadTimeout(5000);

@@ -9,12 +9,10 @@ import com.galtero.ui.action.Action;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.List;
 
-public abstract class Link implements Serializable {
+public abstract class Link {
 
-	private static final long serialVersionUID = 1L;
 	private static final String LOG_TAG = "Link";
 
 	protected int issueId;
@@ -68,15 +66,7 @@ public abstract class Link implements Serializable {
 		dst.rectangleAdjusted = rectangleAdjusted;
 	}
 
-	// Java serialization of the base fields goes through the hooks, which subclasses may override
-	private void writeObject(ObjectOutputStream oos) throws IOException {
-		writeToObjectOutputStream(oos);
-	}
-
-	private void readObject(ObjectInputStream ois) throws IOException {
-		readFromObjectInputStream(ois);
-	}
-
+	// stream hooks for the base fields; subclasses may override them
 	protected void writeToObjectOutputStream(ObjectOutputStream oos) throws IOException {
 		oos.writeInt(issueId);
 		oos.writeInt(id);

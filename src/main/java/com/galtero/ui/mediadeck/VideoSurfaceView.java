@@ -151,7 +151,8 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Cannot open video " + mLink.getUrl(), e);
-			onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			mStartRequested = false;
+			releasePlayer();
 		}
 	}
 
