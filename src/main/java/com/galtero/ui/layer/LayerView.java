@@ -4,12 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Base of the page layers (image, favorites, link icons, links). Holds the {@link Scaler} that maps
- * page coordinates onto the screen and tells the registered {@link ILayerScalerListener}s when it changes.
+ * page coordinates onto the screen and tells its {@link ILayerScalerListener}s when it changes.
  */
 public abstract class LayerView extends ViewGroup {
 
@@ -54,17 +53,6 @@ public abstract class LayerView extends ViewGroup {
 
 	public void setScaler(Scaler scaler) {
 		this.scaler = scaler;
-	}
-
-	public void addScalerListener(ILayerScalerListener listener) {
-		if (listeners == null)
-			listeners = new ArrayList<ILayerScalerListener>();
-		listeners.add(listener);
-	}
-
-	public void removeScalerListener(ILayerScalerListener listener) {
-		if (listeners != null)
-			listeners.remove(listener);
 	}
 
 	/**
