@@ -191,7 +191,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
             IssueListPartialDownloader issueListPartiaLoader = app.getIssueListPartialDownloader();
             IssueListPartialDownloader.Magazine resultIssueList = issueListPartiaLoader.getMagazine();
 		
-            if (resultIssueList != null && resultIssueList.getIssueCount() != 0)
+            if (resultIssueList != null && resultIssueList.getIssueCount() > 0)
                 canUseCachedData = true;
             if (canUseCachedData) {
                 initiateSkyscraperOrCoverLoad();
