@@ -185,8 +185,8 @@ public class ThumbPageActivity extends ManagedActivity
                 if ( clickedPage != null ) {
                 	clickedPageNum = issue.getIndexByPageId( clickedPage.getId() );
                 	inPreviewRange = mAuthPrefs != null && 
-                					 clickedPageNum > mAuthPrefs.getPreviewFirstPage() && 
-                					 clickedPageNum < mAuthPrefs.getPreviewFirstPage() + mAuthPrefs.getPreviewNumPages();
+                					 clickedPageNum >= mAuthPrefs.getPreviewFirstPage() - 1 && 
+                					 clickedPageNum < mAuthPrefs.getPreviewFirstPage() - 1 + mAuthPrefs.getPreviewNumPages();
                 } else {
                 	canOpen = false;
                 }
