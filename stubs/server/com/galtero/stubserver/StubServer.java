@@ -420,8 +420,8 @@ public class StubServer {
 	/**
 	 * POST subscription_import.php, body (as SubscriptionQuestionnaireAndBuyProcessor sends it)
 	 * <subscription_import subscription_id="S" purchase_token="T" ...><FIELD>value</FIELD>...</subscription_import>.
-	 * Needs a known subscription, a purchase token and every required field of the subscription; the token then
-	 * opens the subscription's issues through iLogin ...&receipt_id=T.
+	 * Needs a known subscription and a purchase token (the answers are left out when the questionnaire is skipped
+	 * or a purchase is restored); the token then opens the subscription's issues through iLogin ...&receipt_id=T.
 	 */
 	private static String subscriptionImport(HttpExchange ex) throws Exception {
 		if (!ex.getRequestMethod().equals("POST"))
@@ -434,9 +434,6 @@ public class StubServer {
 		String receipt = doc.getAttribute("purchase_token");
 		if (receipt.length() == 0)
 			throw new IllegalArgumentException("purchase_token missing");
-		for (Element f : descendants(s, "field"))
-			if (f.getAttribute("required").equals("1") && text(first(doc, f.getAttribute("name"))).length() == 0)
-				throw new IllegalArgumentException(f.getAttribute("name") + " missing");
 		synchronized (mImportedReceipts) {
 			if (!mImportedReceipts.containsKey(receipt))
 				mImportedReceipts.put(receipt, new String[] { String.valueOf(6001 + mImportedReceipts.size()), s.getAttribute("id") });

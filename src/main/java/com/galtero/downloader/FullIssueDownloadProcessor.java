@@ -1782,6 +1782,7 @@ public class FullIssueDownloadProcessor
 							.getFileCacheInstance().checkFile(ci.getPageAt(0).getIPhoneImageUrl());
 					rt[i].coverfilename = cacheData.getFileName();
 					rt[i].numpages = ci.getPagesSize();
+					rt[i].name = ci.getIssueName();
 				}
 			}
 		}
