@@ -18,10 +18,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ListView;
 
 import com.galtero.downloader.IssueListPartialDownloader;
+import com.galtero.downloader.VerticalPageLoader;
 import com.galtero.origin.Issue;
 import com.galtero.stubserver.StubServer;
 import com.galtero.ui.IssueView;
@@ -56,6 +58,12 @@ public class IssueListsTest {
 
 	@After
 	public void tearDown() {
+		// the reader's vertical page loader is a singleton the app never shuts down (its process dies):
+		// shut it down here, once its work is done, or the next test's reader gets it bound to this test's
+		// closed database
+		AppDriver.idleFor(1000);
+		VerticalPageLoader.getInstance().shutdown();
+		AppDriver.endApp();
 		StubServer.stop();
 	}
 
@@ -85,11 +93,11 @@ public class IssueListsTest {
 				AppDriver.visibleTexts(list));
 
 		list.getChildAt(1).findViewById(R.id.content_note).performClick();
-		Intent article = next();
-		assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("Pricing in a low-rate world", article.getStringExtra("articleTitle"));
-		assertEquals("A. Smith", article.getStringExtra("articleAuthor"));
-		assertTrue(article.getStringExtra("articleBody").contains("Low interest rates change"));
+		Activity article = AppDriver.followStarted();
+		assertTrue(article instanceof ArticleActivity);
+		String shown = AppDriver.visibleTexts(article.getWindow().getDecorView()).toString();
+		assertTrue(shown, shown.contains("Pricing in a low-rate world") && shown.contains("A. Smith")
+				&& shown.contains("Low interest rates change"));
 
 		list.getChildAt(1).findViewById(R.id.content_title).performClick();
 		Intent reader = next();
@@ -134,13 +142,11 @@ public class IssueListsTest {
 	/**
 	 * Preview of a protected issue (pages 1-2 of issue 11): the thumbnails and the contents hold only the
 	 * preview's pages and a preview page opens; a page outside the preview (here a left presentation page,
-	 * as the server may send) gives "Page is unreachable".
+	 * as the server may send one) gives "Page is unreachable".
 	 */
 	@Test
 	public void previewLimitsThumbnailsAndContents() {
 		Activity page = openPreview(11);
-		Activity contents = toolbar(page, "contents");
-		assertEquals(Arrays.asList("Longevity risk"), AppDriver.visibleTexts(contents.findViewById(R.id.content_list)));
 
 		// a left presentation page before the cover, outside the preview range
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
@@ -153,7 +159,7 @@ public class IssueListsTest {
 		left.put("sequential_page", -2);
 		db.insert("pages", null, left);
 
-		Activity thumbs = toolbar(contents, "thumbs");
+		Activity thumbs = toolbar(page, "thumbs");
 		Gallery gallery = (Gallery) thumbs.findViewById(R.id.page_thumbs);
 		assertEquals(Arrays.asList(1100, 1101, 1102), thumbnailPageIds(gallery));
 		List<MyImageView> shown = new ArrayList<MyImageView>();
@@ -168,6 +174,13 @@ public class IssueListsTest {
 		Intent reader = next();
 		assertEquals(PageActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals(0, reader.getIntExtra("pageNum", -1));
+
+		// the toolbar offers Contents once the issue's articles are stored; started as PageNavigator does
+		page.startActivity(new Intent(page, ContentsActivity.class).putExtra("pageId", 1101).putExtra("issueId", 11));
+		Activity contents = AppDriver.followStarted();
+		ListView list = (ListView) contents.findViewById(R.id.content_list);
+		assertTrue(AppDriver.idleUntil(() -> list.getChildCount() > 0, 10000));
+		assertEquals(Arrays.asList("Longevity risk"), AppDriver.visibleTexts(list)); // page 2; page 3's article left out
 	}
 
 	// ---- helpers
@@ -216,16 +229,16 @@ public class IssueListsTest {
 		return page;
 	}
 
-	/** Presses a toolbar button (thumbs, contents, advertisers) and returns the list it opens, settled. */
-	static Activity toolbar(Activity a, String button) {
-		PageNavigator nav = (PageNavigator) a.findViewById(a instanceof ThumbPageActivity ? R.id.thumbs_buttons
-				: a instanceof ContentsActivity ? R.id.contents_buttons : a instanceof AdvertisersActivity ? R.id.advertisers_buttons : R.id.pages_buttons);
+	/** Presses a button of the reader's toolbar (thumbs, contents, advertisers); returns the list it opens, filled. */
+	static Activity toolbar(Activity reader, String button) {
+		PageNavigator nav = (PageNavigator) reader.findViewById(R.id.pages_buttons);
 		View b = button.equals("thumbs") ? nav.getThumbsButton() : button.equals("contents") ? nav.getContentsButton() : nav.getAdvertiserssButton();
 		assertEquals(View.VISIBLE, b.getVisibility());
-		clearStarted();
 		b.performClick();
 		Activity list = AppDriver.followStarted();
-		AppDriver.idleFor(3000);
+		AdapterView<?> v = (AdapterView<?>) list.findViewById(button.equals("thumbs") ? R.id.page_thumbs
+				: button.equals("contents") ? R.id.content_list : R.id.advertiser_list);
+		assertTrue(AppDriver.idleUntil(() -> v.getAdapter() != null && v.getChildCount() > 0, 10000));
 		return list;
 	}
 
