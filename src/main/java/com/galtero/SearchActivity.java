@@ -623,6 +623,7 @@ public class SearchActivity extends ManagedActivity implements
 		public void onInvalidLoginData (List<String> missingFieldList) 
 		{
 			// authorization failed. Make sure we are not in preview mode
+			mPreviewSettings = AuthorizationDB2.getAuthSettingsForPreview(mIssueId); // just stored by this authorization
 			if(mPreviewSettings.getPreviewFirstPage() + mPreviewSettings.getPreviewNumPages() <= 
 			   mResult.getPageIndex())
 			{
@@ -641,7 +642,7 @@ public class SearchActivity extends ManagedActivity implements
 		public void onAuthorizationNetworkError ()
 		{
 			// authorization failed. Make sure we are not in preview mode
-			if(mPreviewSettings.getPreviewFirstPage() + mPreviewSettings.getPreviewNumPages() <= 
+			if(mPreviewSettings != null && mPreviewSettings.getPreviewFirstPage() + mPreviewSettings.getPreviewNumPages() <= 
 			   mResult.getPageIndex())
 			{
 				Toast.makeText(SearchActivity.this, "Page is unreachable", Toast.LENGTH_SHORT).show();
