@@ -81,6 +81,7 @@ public class HTMLLinkHandler extends DefaultHandler {
         if (localName.equals("html")) {
             String url = buff.toString().trim();
             mResourceURLs.add(url);
+            link.setResourseUrl(url);
             cv.put("html_resourse", url);
 
             try {

@@ -394,7 +394,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
 					mMediaIconCount--;
 					if (mMediaIconCount == 0) {
 						iconLoadGroup = -1;
-						if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0) {
+						if (mArticleCount == 0 && mediaUrls.size() == 0 && mMediaIconCount == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0) {
 							multiLoader.removeListener(LinkDownloader.this);				
 							callLoadComplete(pageId, mAllLinks);
 						}
@@ -438,7 +438,7 @@ public class LinkDownloader implements IOnDownloadCompleteListener, IOnDownloadT
 			mMediaIconCount--;
 			if (mMediaIconCount == 0) {
 				iconLoadGroup = -1;
-				if (mArticleCount == 0 && mediaUrls.size() == 0) {
+				if (mArticleCount == 0 && mediaUrls.size() == 0 && mHTMLLinks.size() == 0 && mRolloverLinks.size() == 0 && mSlideshowLinks.size() == 0) {
 					multiLoader.removeListener(this);				
 					callLoadComplete(pageId, mAllLinks);
 				}

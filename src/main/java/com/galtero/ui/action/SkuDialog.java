@@ -79,7 +79,7 @@ public class SkuDialog extends Dialog
 		public void onItemClick( AdapterView< ? > parent, View view,
 				int position, long id )
 		{
-			parentDialog.changeImageDataForSku( position );
+			parentDialog.changeImageDataForSku( position + 1 );
 			
 			SkuDialog.this.cancel();			
 		}
