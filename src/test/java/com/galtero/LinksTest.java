@@ -59,15 +59,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Taps on the link areas of the sample issue 12 (J8), articles (J15), products and the wishlist (J17).
@@ -95,18 +92,9 @@ public class LinksTest {
 
 	@After
 	public void tearDown() {
-		// the user leaves: the reader and the rest close, then Back on the catalogue, the app's own exit, shuts its
-		// downloaders and databases down; the vertical page loader, which that exit leaves running, ends as with
-		// the process, so that the next test starts as a new run
-		AppDriver.idleFor(500);
-		for (int i = mStarted.size() - 1; i >= 0; i--) {
-			if (mStarted.get(i).get() instanceof MagazineActivity) {
-				VerticalPageLoader.getInstance().shutdown();
-				mStarted.get(i).get().onBackPressed();
-			}
-			mStarted.get(i).close();
-		}
-		AppDriver.idleFor(500);
+		// the process ends: the reader's vertical page loader, which the app's exit leaves running, with it
+		VerticalPageLoader.getInstance().shutdown();
+		AppDriver.endApp();
 		StubServer.stop();
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
@@ -213,6 +201,11 @@ public class LinksTest {
 		assertEquals("Add to wishlist", wish.getText().toString());
 		assertFalse(wishlistMenuItemVisible(page));
 		wishlist.findViewById(R.id.wishlist_delete_button).performClick();
+		wish.performClick();
+		wish.performClick(); // in and out again with the pop-up's own button
+		assertEquals("Add to wishlist", wish.getText().toString());
+		assertEquals(View.GONE, product.findViewById(R.id.invoke_wishlist).getVisibility());
+		assertFalse(wishlistMenuItemVisible(page));
 
 		product.findViewById(R.id.rollover_buy_now).performClick();
 		assertView(nextIntent(), BASE + "html_helpers/product.php?rid=5&i=12&ver=flex&p=1", null);
@@ -293,28 +286,10 @@ public class LinksTest {
 
 	// ---- helpers ----
 
-	/** The activities started in this test, as the system holds them. */
-	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<ActivityController<? extends Activity>>();
-
-	@SuppressWarnings("unchecked")
-	private Activity start(Intent intent) {
-		try {
-			ActivityController<? extends Activity> c = Robolectric.buildActivity(
-					(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-			mStarted.add(c);
-			return c.get();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** From the launcher: the free issue's cover, login (free), the download dialog's View online, the help screen closed. */
 	private PageActivity openIssue12() {
-		// the device's storage: 2 GB free (Robolectric's StatFs reports none by default)
-		ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
-		start(RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
-		Activity catalogue = next(); // StorageSelectionActivity goes on to the catalogue
+		List<Activity> reached = AppDriver.launch();
+		Activity catalogue = reached.get(reached.size() - 1);
 		assertTrue(AppDriver.idleUntil(() -> cover(catalogue.getWindow().getDecorView()) != null, 15000));
 		cover(catalogue.getWindow().getDecorView()).performClick();
 		next(); // LoginActivity
@@ -323,30 +298,21 @@ public class LinksTest {
 		dialog.findViewById(R.id.dl_dlg_view_online_btn).performClick();
 		PageActivity page = (PageActivity) next();
 		Activity help = next();
-		help.findViewById(R.id.help_close).performClick();
-		settle();
+		AppDriver.back(help);
 		shadowOf(page).receiveResult(help.getIntent(), Activity.RESULT_OK, null);
 		waitForPage(page, 0);
 		return page;
 	}
 
-	/** As the system: destroys the activities that finished. */
-	private void settle() {
-		for (int i = mStarted.size() - 1; i >= 0; i--)
-			if (mStarted.get(i).get().isFinishing())
-				mStarted.remove(i).close();
-	}
-
-	/** As the system: starts the next activity the app asked for (null if none); intents for other apps are passed over. */
-	private Activity next() {
-		settle();
-		Intent[] next = new Intent[1];
-		if (!AppDriver.idleUntil(() -> {
-			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			return next[0] != null && next[0].getComponent() != null;
-		}, 15000))
-			return null;
-		return start(next[0]);
+	/** The next activity the app started, as the system starts it; intents for other apps are passed over. */
+	private static Activity next() {
+		assertTrue(AppDriver.idleUntil(() -> {
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			if (i != null && i.getComponent() == null)
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return i != null && i.getComponent() != null;
+		}, 15000));
+		return AppDriver.followStarted();
 	}
 
 	private static IssueView cover(View v) {
