@@ -22,11 +22,9 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ListView;
 
-import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.downloader.VerticalPageLoader;
 import com.galtero.origin.Issue;
 import com.galtero.stubserver.StubServer;
-import com.galtero.ui.IssueView;
 import com.galtero.ui.MyImageView;
 import com.galtero.ui.PageNavigator;
 import com.jalrevo.theactuary.R;
@@ -189,8 +187,8 @@ public class IssueListsTest {
 	static Activity openReader(int issueId) {
 		List<Activity> reached = AppDriver.launch();
 		Activity cat = reached.get(reached.size() - 1);
-		assertTrue(AppDriver.idleUntil(() -> findCover(cat.getWindow().getDecorView(), issueId) != null, 10000));
-		findCover(cat.getWindow().getDecorView(), issueId).performClick();
+		assertTrue(AppDriver.idleUntil(() -> AccessTest.cover(cat, issueId) != null, 10000));
+		AccessTest.cover(cat, issueId).performClick();
 		AppDriver.followStarted(); // LoginActivity
 		Activity[] dlg = new Activity[1];
 		assertTrue(AppDriver.idleUntil(() -> (dlg[0] = followActivity()) != null, 10000));
@@ -204,8 +202,8 @@ public class IssueListsTest {
 	static Activity openPreview(int issueId) {
 		List<Activity> reached = AppDriver.launch();
 		Activity cat = reached.get(reached.size() - 1);
-		assertTrue(AppDriver.idleUntil(() -> findCover(cat.getWindow().getDecorView(), issueId) != null, 10000));
-		findCover(cat.getWindow().getDecorView(), issueId).performClick();
+		assertTrue(AppDriver.idleUntil(() -> AccessTest.cover(cat, issueId) != null, 10000));
+		AccessTest.cover(cat, issueId).performClick();
 		Activity login = AppDriver.followStarted();
 		View preview = login.findViewById(R.id.previewButton);
 		assertTrue(AppDriver.idleUntil(() -> preview.isShown(), 10000));
@@ -257,19 +255,6 @@ public class IssueListsTest {
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null && i.getComponent() == null)
 			next();
 		return AppDriver.followStarted();
-	}
-
-	static IssueView findCover(View v, int issueId) {
-		if (v instanceof IssueView && v.getTag() instanceof IssueListPartialDownloader.Magazine.Issue
-				&& ((IssueListPartialDownloader.Magazine.Issue) v.getTag()).getIssueId() == issueId)
-			return (IssueView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				IssueView r = findCover(((ViewGroup) v).getChildAt(i), issueId);
-				if (r != null)
-					return r;
-			}
-		return null;
 	}
 
 	/** The pages of every thumbnail in the list, in order, once each shows its downloaded image. */

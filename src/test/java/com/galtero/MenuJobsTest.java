@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.galtero.downloader.AuthorizationDB2;
 import com.galtero.downloader.FullIssueDownloadProcessor;
-import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.origin.OnlineSearchResultsPresentation;
 import com.galtero.stubserver.StubServer;
 import com.galtero.ui.IssueView;
@@ -131,19 +130,6 @@ public class MenuJobsTest {
 		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
 				return next;
-		return null;
-	}
-
-	static IssueView findCover(View v, int issueId) {
-		if (v instanceof IssueView && v.getTag() instanceof IssueListPartialDownloader.Magazine.Issue
-				&& ((IssueListPartialDownloader.Magazine.Issue) v.getTag()).getIssueId() == issueId)
-			return (IssueView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				IssueView f = findCover(((ViewGroup) v).getChildAt(i), issueId);
-				if (f != null)
-					return f;
-			}
 		return null;
 	}
 
@@ -418,7 +404,7 @@ public class MenuJobsTest {
 
 	static void clickCover(Activity catalogue, int issueId) {
 		IssueView[] cover = new IssueView[1];
-		assertTrue(AppDriver.idleUntil(() -> (cover[0] = findCover(catalogue.getWindow().getDecorView(), issueId)) != null, 20000));
+		assertTrue(AppDriver.idleUntil(() -> (cover[0] = AccessTest.cover(catalogue, issueId)) != null, 20000));
 		cover[0].performClick();
 	}
 
