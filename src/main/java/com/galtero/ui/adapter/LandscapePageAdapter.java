@@ -297,7 +297,7 @@ public class LandscapePageAdapter extends PageAdapter {
 				setLinksLayoutViewgroup(pageLayout, left, holder, 1, false, null);
 				pageLayout.setPageIdForStats(pageStatsId);
 				pdfUrls = new String[] { left.getPdfUrl() };
-                int totalpgs = isLeft ? pages.length - 1 : pages.length;
+                int totalpgs = pages.length - 2;
 				vs.pageNameView.setText(left.getName() + " / " + totalpgs);
 				vs.pageBackView.setVisibility(View.VISIBLE);
 			} else {
@@ -445,7 +445,7 @@ public class LandscapePageAdapter extends PageAdapter {
 				}
 				if (left != null || right != null) {
 					sb.append(" / ");
-					sb.append(isLeft ? pages.length - 1 : pages.length);
+					sb.append(pages.length - 2);
 					vs.pageNameView.setText(sb.toString());
 				}
 				vs.pageBackView.setVisibility(View.VISIBLE);
