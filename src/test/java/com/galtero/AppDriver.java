@@ -55,10 +55,13 @@ public class AppDriver {
 		idleUntil(() -> false, ms);
 	}
 
-	/** Starts the next activity that the app asked for, as the system would; null if none. */
+	/** Starts the next activity of the app's own that it asked for, as the system would (other apps' intents, such as the browser's, are passed over); null if none. */
 	@SuppressWarnings("unchecked")
 	public static Activity followStarted() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent next;
+		do
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (next != null && next.getComponent() == null);
 		if (next == null)
 			return null;
 		try {
