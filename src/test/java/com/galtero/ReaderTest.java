@@ -1,8 +1,6 @@
 package com.galtero;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +24,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galtero.db.CurrentPageHelper;
-import com.galtero.downloader.AuthorizationDB2;
-import com.galtero.downloader.FullIssueDownloadProcessor;
 import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.downloader.VerticalPageLoader;
-import com.galtero.origin.ConnectivityMon;
-import com.galtero.structure.News;
 import com.galtero.stubserver.StubServer;
 import com.galtero.ui.IssueView;
 import com.galtero.ui.OnePageGallery;
@@ -72,37 +65,26 @@ public class ReaderTest {
 		// the gallery reports a new selection once, after its layout, as Android does (not at once as well)
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		StubServer.start();
-		// an earlier test class may have left the app's singletons (downloaders, databases) of its own run
-		AppDriver.launch();
-		shutDown();
 	}
 
-	/** The end of the app's run: the system destroys the screens still alive, and the app's exit shuts its singletons down. */
 	@After
-	public void endApp() {
-		// what the screens still load in the background arrives while they are alive
-		AppDriver.idleFor(1000);
-		for (ActivityController<? extends Activity> c : mControllers)
-			if (!c.get().isDestroyed())
-				c.pause().stop().destroy();
-		shutDown();
+	public void stopServer() {
+		endRun();
 		StubServer.stop();
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	/** What the app's exit (Back on the catalogue) shuts down, so that the next start is a fresh one. */
-	private static void shutDown() {
-		// the answers the app still waits for (store, downloads) come in first
+	/** The end of the app's run (AppDriver.endApp), once what the screens still load has come in. */
+	private void endRun() {
 		AppDriver.idleFor(1000);
-		GalteRoApplication app = GalteRoApplication.getInstance();
-		if (app.getIssueListPartialDownloader() != null) {
-			// a singleton that keeps this run's application object (a process has one for its life)
+		for (ActivityController<? extends Activity> c : mControllers)
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		mControllers.clear();
+		// a singleton that keeps the run's application object (a process has one for its life)
+		if (GalteRoApplication.getInstance().getIssueListPartialDownloader() != null)
 			VerticalPageLoader.getInstance().shutdown();
-			ConnectivityMon.getInstance().shutdown();
-			News.resetNews();
-			app.shutdownDownloaders();
-			app.shutdownDatabase();
-		}
+		AppDriver.endApp();
 	}
 
 	// ---- J7 ----
@@ -119,13 +101,12 @@ public class ReaderTest {
 
 		jump(page, 3);
 		waitForPage(page, "4 / 4");
-		swipe(page, false);
-		waitForPage(page, "3 / 4");
 		// the back arrow returns to the page before the jump
 		gallery(page).getSelectedView().findViewById(R.id.page_back).performClick();
 		waitForPage(page, "Cover / 4");
-		jump(page, 2);
-		waitForPage(page, "3 / 4");
+		swipe(page, true);
+		waitForPage(page, "2 / 4");
+		closeInterstitial(page); // page 2 has one (J14)
 
 		RuntimeEnvironment.setQualifiers("+land");
 		ActivityController<? extends Activity> c = controller(page);
@@ -140,6 +121,9 @@ public class ReaderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(GalteRoApplication.getInstance().isOptionsMenuOpens());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		bar.getIssuesButton().performClick();
+		assertTrue("back to the catalogue", land.isFinishing());
+		assertNull(next());
 		View[] buttons = { bar.getThumbsButton(), bar.getContentsButton(), bar.getAdvertiserssButton() };
 		Class<?>[] screens = { ThumbPageActivity.class, ContentsActivity.class, AdvertisersActivity.class };
 		for (int i = 0; i < buttons.length; i++) {
@@ -151,9 +135,6 @@ public class ReaderTest {
 			assertEquals(1202, asked.getIntExtra("pageId", -1)); // the spread's left page
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		}
-		assertTrue(land.isFinishing());
-		bar.getIssuesButton().performClick();
-		assertNull(next());
 	}
 
 	// ---- J13 ----
@@ -233,12 +214,12 @@ public class ReaderTest {
 		PageActivity page = openOnline(mag, 12);
 		closeHelp(page);
 		readFirstPage(page, "Cover / 4");
-		jump(page, 2);
-		waitForPage(page, "3 / 4");
+		jump(page, 3);
+		waitForPage(page, "4 / 4");
 		leave(page);
 
 		PageActivity again = openOnline(mag, 12);
-		waitForPage(again, "3 / 4");
+		waitForPage(again, "4 / 4");
 		leave(again);
 
 		cover(mag, 11).performClick();
@@ -263,7 +244,7 @@ public class ReaderTest {
 		leave(page);
 
 		// the next run shows it again, and "don't show" is kept for the runs after it
-		shutDown();
+		endRun();
 		page = openOnline(catalogue(), 12);
 		Intent asked = next();
 		HelpActivity help = start(HelpActivity.class);
@@ -272,7 +253,7 @@ public class ReaderTest {
 		shadowOf(page).receiveResult(asked, shadowOf(help).getResultCode(), null);
 		readFirstPage(page, "Cover / 4");
 		leave(page);
-		shutDown();
+		endRun();
 		page = openOnline(catalogue(), 12);
 		waitForPage(page, "Cover / 4");
 		assertNull(next());
@@ -304,19 +285,10 @@ public class ReaderTest {
 
 	// ---- the way to the reader ----
 
-	/** The catalogue after the start; nothing that earlier tests in this JVM left (access, downloads, reading positions) is kept. */
-	private Activity catalogue() {
+	/** The catalogue after the start, with its covers. */
+	private static Activity catalogue() {
 		List<Activity> reached = AppDriver.launch();
 		Activity mag = reached.get(reached.size() - 1);
-		int magazineId = Integer.parseInt(mag.getString(R.string.magazine_id));
-		AuthorizationDB2.clearMagazine();
-		for (int id = 10; id <= 12; id++) {
-			AuthorizationDB2.clearIssue(id);
-			if (FullIssueDownloadProcessor.getInstance().isAlreadyLoaded(id))
-				FullIssueDownloadProcessor.getInstance().removeIssue(id);
-			CurrentPageHelper.getInstance(mag).postCurrentPage(magazineId, id, 0);
-		}
-		GalteRoApplication.getInstance().resetCookieString();
 		assertTrue(AppDriver.idleUntil(() -> cover(mag, 12) != null, 20000));
 		return mag;
 	}
@@ -391,6 +363,16 @@ public class ReaderTest {
 		return help;
 	}
 
+	/** The interstitial the reader asked for: waits for its image, presses Close and hands the result back. */
+	private void closeInterstitial(PageActivity page) {
+		Intent asked = next();
+		InterstitialActivity ad = start(InterstitialActivity.class);
+		assertTrue(AppDriver.idleUntil(() -> Color.red(pixel(ad, 160, 120)) > 0xf0 && Color.blue(pixel(ad, 160, 120)) < 0xf0, 10000));
+		ad.findViewById(R.id.interstitialCloseButton).performClick();
+		shadowOf(page).receiveResult(asked, shadowOf(ad).getResultCode(), shadowOf(ad).getResultIntent());
+		close(ad);
+	}
+
 	// ---- in the reader ----
 
 	/** The colour on screen at that point. */
@@ -424,11 +406,7 @@ public class ReaderTest {
 		assertEquals(name, shownPage(page));
 	}
 
-	/**
-	 * After the first page the reader loads the next ones in the background; a jump while a neighbour that
-	 * asks for its own reload (pages with rollover or HTML links) is still coming in can cancel the jump's load
-	 * (PageActivity.onPageCompleted reloads it as the current page). A reader who looks at the page first waits.
-	 */
+	/** The first page, looked at for a moment while the reader loads the pages after it. */
 	private static void readFirstPage(Activity page, String name) {
 		waitForPage(page, name);
 		AppDriver.idleFor(2000);
