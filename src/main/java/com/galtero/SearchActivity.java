@@ -493,6 +493,7 @@ public class SearchActivity extends ManagedActivity implements
 													}
 													else{
 														isWordsFound = false;
+														i -= index + 1; // the phrase may start again at the word after the last start
 														index=-1;
 													}
 												}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.PurchaseResponse;
@@ -242,6 +243,12 @@ public class AccessTest {
 
 		((EditText) q.findViewById(R.id.fieldInput)).setText("reader@example.org");
 		q.findViewById(R.id.questionnaire_subscribebutton).performClick();
+		assertEquals("a required selection left on its heading", "Please fill in: Country",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		((Spinner) q.findViewById(R.id.selectionValueSpinner)).setSelection(1);
+		q.findViewById(R.id.questionnaire_subscribebutton).performClick();
 		assertTrue(AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
@@ -258,6 +265,7 @@ public class AccessTest {
 		LoginActivity login = loginForm(mag, 10);
 		View q = questionnaire(login);
 		((EditText) q.findViewById(R.id.fieldInput)).setText("reader@example.org");
+		((Spinner) q.findViewById(R.id.selectionValueSpinner)).setSelection(1);
 		PurchasingManager.queueNextPurchaseStatus(PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL);
 		q.findViewById(R.id.questionnaire_subscribebutton).performClick();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -65,6 +66,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Taps on the link areas of the sample issue 12 (J8), articles (J15), products and the wishlist (J17).
@@ -115,6 +117,11 @@ public class LinksTest {
 		tap(page, 17);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof SlideShowDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// the first slide comes after 2 s and stays for the slideshow's delay (3 s)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(0, slideShown(ShadowDialog.getLatestDialog()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, slideShown(ShadowDialog.getLatestDialog()));
 		ShadowDialog.getLatestDialog().dismiss();
 		tap(page, 12);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof RolloverDialog);
@@ -387,6 +394,12 @@ public class LinksTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** The slide that the slideshow pop-up shows, 0 for the first. */
+	private static int slideShown(Dialog slideshow) {
+		ViewGroup content = slideshow.findViewById(android.R.id.content);
+		return ReflectionHelpers.getField(content.getChildAt(0), "positionControl");
 	}
 
 	private static Intent nextIntent() {

@@ -245,7 +245,7 @@ public class MenuJobsTest {
 		shadowOf(page).clickMenuItem(R.id.mi_publisher_website);
 		Intent site = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
-		assertEquals(StubServer.BASE_URL + "files/web/about.html", site.getDataString());
+		assertEquals("https://www.theactuary.example/", site.getDataString());
 	}
 
 	/**
@@ -304,6 +304,7 @@ public class MenuJobsTest {
 		assertEquals(Arrays.asList("12/2", "12/3"), hits(search(search, "podcast mug")));
 		mode.setSelection(2);
 		assertEquals(Arrays.asList("12/1", "12/3"), hits(search(search, "low rate world")));
+		assertEquals(Arrays.asList("12/3"), hits(search(search, "year on year"))); // begun again at the second "year"
 		assertEquals(Arrays.asList(), hits(search(search, "world rate low")));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.searchNoResultsFound).getVisibility());
 

@@ -97,6 +97,12 @@ public class ReaderTest {
 		AppDriver.screenshot(page, "reader_first_page.png");
 		int header = pixel(page, 160, 40); // the page image's dark blue title band
 		assertTrue(Integer.toHexString(header), Color.blue(header) > Color.red(header) + 80);
+		// the PDF layer takes the image's place and draws the same page
+		View pdf = gallery(page).getSelectedView().findViewWithTag("pdfLayer");
+		assertTrue(AppDriver.idleUntil(() -> pdf.getVisibility() == View.VISIBLE, 10000));
+		AppDriver.screenshot(page, "reader_first_page_pdf.png");
+		header = pixel(page, 160, 40);
+		assertTrue(Integer.toHexString(header), Color.blue(header) > Color.red(header) + 80);
 		readFirstPage(page, "Cover / 4");
 
 		jump(page, 3);

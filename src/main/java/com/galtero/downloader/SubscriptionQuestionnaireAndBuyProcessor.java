@@ -202,25 +202,25 @@ public class SubscriptionQuestionnaireAndBuyProcessor implements SubscriptionsDo
 		return names;
 	}
 
-	/** @return the answers, or null when a required text field is empty (a dialog says which) */
+	/** @return the answers, or null when a required field is empty or left on its heading (a dialog says which) */
 	private String[] readAnswers() {
 		String[] answers = new String[mInputs.length];
 		for (int i = 0; i < mInputs.length; i++) {
+			SubscriptionsDownloader.Field field = mSubscription.getFieldAt(i);
 			if (mInputs[i] instanceof Spinner) {
 				Spinner spinner = (Spinner) mInputs[i];
 				answers[i] = spinner.getSelectedItemPosition() > 0 ? (String) spinner.getSelectedItem() : "";
 			} else {
-				SubscriptionsDownloader.Field field = mSubscription.getFieldAt(i);
 				answers[i] = ((TextView) mInputs[i]).getText().toString().trim();
-				if (answers[i].length() == 0 && field.isRequiredField()) {
-					String message = mContext.getString(R.string.subscriptionRequiredFieldMissingMessage);
-					new AlertDialog.Builder(mContext)
-							.setCancelable(true)
-							.setIcon(android.R.drawable.ic_dialog_alert)
-							.setMessage(String.format(message, field.getDescription()))
-							.show();
-					return null;
-				}
+			}
+			if (answers[i].length() == 0 && field.isRequiredField()) {
+				String message = mContext.getString(R.string.subscriptionRequiredFieldMissingMessage);
+				new AlertDialog.Builder(mContext)
+						.setCancelable(true)
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setMessage(String.format(message, field.getDescription()))
+						.show();
+				return null;
 			}
 		}
 		return answers;

@@ -113,7 +113,7 @@ public class OptionMenuAction {
         if (issueId > 0) {
             final IssueListPartialDownloader.Magazine.Issue localIssue = GalteRoApplication.getInstance().getIssueListPartialDownloader().getMagazine().getIssueByID(issueId);
             String publisherSite = localIssue.getPublicationURL();
-            if (!publisherSite.startsWith("http://")) {
+            if (!publisherSite.startsWith("http://") && !publisherSite.startsWith("https://")) {
                 publisherSite = "http://" + publisherSite;
             }
             try {
