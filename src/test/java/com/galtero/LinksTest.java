@@ -242,7 +242,11 @@ public class LinksTest {
 		closeDeck(deck);
 		tap(page, 5);
 		assertNull(nextIntent());
-		assertNotNull("the deck's audio player", deck.findViewById(R.id.audio_play));
+		Button play = (Button) deck.findViewById(R.id.audio_play);
+		assertNotNull("the deck's audio player", play);
+		assertTrue("playing: the button's word", AppDriver.idleUntil(() -> "Pause".equals(play.getText().toString()), 5000));
+		play.performClick();
+		assertEquals("Play", play.getText().toString());
 		closeDeck(deck);
 		tap(page, 3);
 		assertEquals(Intent.ACTION_SEND, nextIntent().getAction());

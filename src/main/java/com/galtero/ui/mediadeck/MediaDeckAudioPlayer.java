@@ -80,6 +80,7 @@ public class MediaDeckAudioPlayer extends MediaDeckPlayer implements IMediaDeckC
 				if (mp.isPlaying()) {
 					mp.pause();
 					playButton.setBackgroundResource(R.drawable.play);
+					playButton.setText("Play");
 					if (parentLink != null) {
 						StatsCollector.getInstance().reportAudioPaused(parentLink.getPageId(),
 								parentLink.getId());
@@ -87,6 +88,7 @@ public class MediaDeckAudioPlayer extends MediaDeckPlayer implements IMediaDeckC
 				} else {
 					mp.start();
 					playButton.setBackgroundResource(R.drawable.pause);
+					playButton.setText("Pause");
 					playProgressUpdater();
 					if (parentLink != null) {
 						StatsCollector.getInstance()

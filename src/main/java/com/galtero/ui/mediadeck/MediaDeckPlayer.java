@@ -93,6 +93,7 @@ public abstract class MediaDeckPlayer implements MediaPlayer.OnErrorListener, On
 		mp.start();
 
 		playButton.setBackgroundResource(R.drawable.pause);
+		playButton.setText("Pause");
 		playProgressUpdater();
 	}
 

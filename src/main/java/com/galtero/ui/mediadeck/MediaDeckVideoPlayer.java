@@ -87,10 +87,12 @@ public class MediaDeckVideoPlayer extends MediaDeckPlayer implements IMediaDeckC
 				videoView.pause();
 
 				playButton.setBackgroundResource(R.drawable.play);
+				playButton.setText("Play");
 			} else {
 				videoView.start();
 
 				playButton.setBackgroundResource(R.drawable.pause);
+				playButton.setText("Pause");
 				playProgressUpdater();
 			}
 		}
