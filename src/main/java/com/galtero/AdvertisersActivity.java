@@ -118,9 +118,9 @@ public class AdvertisersActivity extends ManagedActivity implements AdvertisersD
 		}
 		Cursor c = db.query("pages", new String[] { "sequential_page", "id" }, "mid=" + magazineId + " AND iid=" + issueId + " AND "
 				+ "sequential_page" + " IN ( " + sb.toString() + " )", null, null, null, null);
-		c.moveToFirst();
+		boolean hasRows = c.moveToFirst();
 		int[] rt = new int[j];
-		do {
+		if (hasRows) do {
 			pn = c.getInt(0);
 			pid = c.getInt(1);
 			for (i = 0; i < j; i++) {
