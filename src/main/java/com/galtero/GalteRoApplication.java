@@ -275,7 +275,7 @@ public class GalteRoApplication extends Application {
 		final Runtime rtm = Runtime.getRuntime();
 		int bitmapCacheSize = 12 * 1024 * 1024; // 12 Mb fallback
 		if (rtm != null) {
-			bitmapCacheSize = (2 * (int) rtm.maxMemory()) / 3;
+			bitmapCacheSize = (int) Math.min((2 * rtm.maxMemory()) / 3, Integer.MAX_VALUE);
 		}
 		mBitmapCache = new LruCache<String, BitmapDebugContainer>(bitmapCacheSize){
 			@Override
