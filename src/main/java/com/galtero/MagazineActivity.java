@@ -255,13 +255,13 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			
             @Override
 			public void onFocusChange(View view, boolean hasFocus) {
-				currentSearchTitlesString = ((EditText)view).getText().toString();
-				if(hasFocus && currentSearchTitlesString.equals(emptyFieldString)){
-					currentSearchTitlesString = "";
+				String text = ((EditText)view).getText().toString();
+				if(hasFocus && text.equals(emptyFieldString)){
+					text = "";
 					searchTitlesText.setText("");
 				}
 				else if(!hasFocus){
-					if(currentSearchTitlesString.trim().length() == 0){
+					if(text.trim().length() == 0){
 						searchTitlesText.setText(emptyFieldString);
 					}
 				}
@@ -289,7 +289,10 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 			
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				return requestUpdateIssueListView();
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
+					return requestUpdateIssueListView();
+				}
+				return false;
 			}
 		});
         
