@@ -226,6 +226,7 @@ public class MediaListActivity  extends      ManagedActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
+        if (forReporting==null) return;
         switch(requestCode){
             case REQUESTCODE_PLAY_VIDEO:
                 StatsCollector.getInstance().reportVideoPaused(forReporting.getPageId(),forReporting.getId());
