@@ -167,6 +167,7 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
 		}
 
 		if (favGroup!=-1) {
+            pd.removeListener(this);
             pd.removeGroup(favGroup);
             favGroup = -1;
         }
@@ -249,24 +250,18 @@ public class MyFavoritesActivity extends ManagedActivity implements IOnDownloadC
         StringBuffer whereClause = new StringBuffer("mid");
         whereClause.append('=');
         whereClause.append(String.valueOf(magazineId));
-        whereClause.append(" and ");
-        whereClause.append("issueid");
-        whereClause.append('=');
-        whereClause.append(String.valueOf(issueId));
-        whereClause.append(" and ");
-        whereClause.append("pagenum");
-        whereClause.append(" in (");
+        whereClause.append(" and (");
 
         boolean added = false;
         for(int i = favorites.size()-1; i >= 0; i--) {
             MyFavorite f = favorites.get(i);
             if (f.isCheck()) {
                 if (added) {
-                    whereClause.append(',');
+                    whereClause.append(" or ");
                 } else {
                     added = true;
                 }
-                whereClause.append(f.getPageNumber());
+                whereClause.append("(issueid=").append(f.getIssueId()).append(" and pagenum=").append(f.getPageNumber()).append(')');
                 favorites.remove(i);
             }
         }
