@@ -1022,6 +1022,7 @@ public class NewIssueGalleryActivity extends ManagedActivity implements
 			try {
 				dismissDialog(DIALOG_WAIT);
 			} catch (Throwable ignored) {}
+			mCoverListLoadingLatch.countDown();
 			
 			mSetupIssueCacheEvent = null;
 		}
