@@ -668,7 +668,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
     protected void onDestroy() {
 		RolloverAction.setRolloverDialogOnScreen(false);
 		
-		if ( deck.isShown() )
+		if ( deck != null && deck.isShown() )
         {
 			deck.externalDeckClose();
         }
