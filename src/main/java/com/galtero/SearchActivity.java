@@ -324,6 +324,16 @@ public class SearchActivity extends ManagedActivity implements
 
 		final Handler offlineResultsHandler = new Handler();
 
+		// stop a previous offline search before starting a new one
+		if (mOfflineThread != null && mOfflineThread.isAlive()) {
+			mOfflineThread.interrupt();
+			try {
+				mOfflineThread.join();
+			} catch (InterruptedException e) {
+			}
+			mOfflineThread = null;
+		}
+
 		mOfflineThread = new Thread(new Runnable() {
 
 			public void run() {
@@ -334,7 +344,7 @@ public class SearchActivity extends ManagedActivity implements
 				if (searchSourceText.length() == 0) {
 					offlineSearchPerformed = false;
 				}
-				String[] searchWords = searchSourceText.split("\\s");
+				String[] searchWords = searchSourceText.split("\\s+");
 
 				// get search mode
 				int searchMode = searchModeSpinner.getSelectedItemPosition();
