@@ -114,6 +114,11 @@ public class ThumbPageActivity extends ManagedActivity
      * Handler passed to the asynchronous issue loader.
      */
     private Handler hLocal = new Handler();
+
+    /**
+     * Set in onDestroy so that a late issue load callback is ignored.
+     */
+    private boolean mDestroyed;
     
     
     private AuthorizationDB2.AuthorizationSettingsForPreview mAuthPrefs;
@@ -239,6 +244,9 @@ public class ThumbPageActivity extends ManagedActivity
              */
             @Override
             public void onLoadIssueDataFromDB(Issue issue) {
+                if ( mDestroyed ) {
+                    return;
+                }
                 ThumbPageActivity.this.issue = issue;
                 onIssueCompleted(ThumbPageActivity.this.issue); // all cares from here UI-wise for now...
             }}
@@ -267,6 +275,7 @@ public class ThumbPageActivity extends ManagedActivity
      */
     @Override
 	public void onDestroy() {
+        mDestroyed = true;
         GalteRoApplication.getInstance().getBackgroundExecutor().unregisterBackgroundTaskConsumer(this);
         
         if ( adapter != null ) {
