@@ -727,7 +727,7 @@ public class AuxDB
 						}
 						else if(localName.equals("unit_type"))
 						{
-							Integer i = Integer.parseInt(acChars);
+							mFakeSKU.setUnitType(Integer.parseInt(acChars));
 						}
 						else if(localName.equals("price"))
 						{
