@@ -44,4 +44,9 @@ class CacheItem {
 		
 		return rc;
 	}
+	
+	@Override
+	public int hashCode(){
+		return 31 * mid + issueId;
+	}
 }
