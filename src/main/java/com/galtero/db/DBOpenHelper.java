@@ -778,7 +778,7 @@ public class DBOpenHelper extends SQLiteOpenHelper
 
 	public void reorganizeFileCache(SQLiteDatabase wdb)
 	{
-		final String RECREATE_CACHE_TABLE = "CREATE TABLE IF NOT EXISTS newcache ( resource_url TEXT NOT NULL, filename TEXT NOT NULL, persist INTEGER, filesize INTEGER, issueid INTEGER NOT NULL, PRIMARY KEY ( resource_url,issueid ))";
+		final String RECREATE_CACHE_TABLE = "CREATE TABLE IF NOT EXISTS newcache ( resource_url TEXT NOT NULL, filename TEXT NOT NULL, persist INTEGER, filesize INTEGER, issueid INTEGER NOT NULL, cnttype TEXT, cntencoding TEXT, PRIMARY KEY ( resource_url,issueid ))";
 		final String DELETE_CACHE_INDEX = "DROP INDEX IF EXISTS newcacheidx";
 		final String DELETE_CACHE_TABLE = "DROP TABLE IF EXISTS newcache";
 		
