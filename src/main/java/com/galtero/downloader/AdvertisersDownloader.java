@@ -232,11 +232,13 @@ public class AdvertisersDownloader implements IOnDownloadToMemoryCompleteListene
 				// advertisers could be saved now
 				db.setTransactionSuccessful();
 			
-				// add to generated AdvertiserList
-				resultServer.put(ndx, res);
+				synchronized (AdvertisersDownloader.this) {
+					// add to generated AdvertiserList
+					resultServer.put(ndx, res);
 
-				// Map AdvertisersServerPresentation into List<Advertiser> and fill resultApp with it
-				resultApp.put(ndx, generateList(res));
+					// Map AdvertisersServerPresentation into List<Advertiser> and fill resultApp with it
+					resultApp.put(ndx, generateList(res));
+				}
 	
 			} catch(Exception e) {
 				// a failed parse or save still counts as a completed request
@@ -245,29 +247,31 @@ public class AdvertisersDownloader implements IOnDownloadToMemoryCompleteListene
 					db.endTransaction();
 			}
 
-			// URL was removed because of successful download or some exeption
-			advertiserXMLURL.remove(dmiUrl);
-			if(isInterrupted()) {
-				pd.removeMemoryDownloadListener(AdvertisersDownloader.this);
-				return;
-			}
+			synchronized (AdvertisersDownloader.this) {
+				// URL was removed because of successful download or some exeption
+				advertiserXMLURL.remove(dmiUrl);
+				if(isInterrupted()) {
+					pd.removeMemoryDownloadListener(AdvertisersDownloader.this);
+					return;
+				}
 
-			if(advertiserXMLURL.size() == 0) { // all requests completed (success or failed)
-				pd.removeMemoryDownloadListener(AdvertisersDownloader.this);
-				advertiserListGroup = -1;
-				if(userListener != null) {
-					if(resultServer.size() == 0) {
-						UIThreadHandler.post(new Runnable() {
-						    public void run() {
-								userListener.onAdvertisersLoadFail();
-						    }
-						});
-					} else {
-						UIThreadHandler.post(new Runnable() {
-						    public void run() {
-						    	userListener.onAdvertisersLoadCompleted(resultServer, resultApp);
-						    }
-						});
+				if(advertiserXMLURL.size() == 0) { // all requests completed (success or failed)
+					pd.removeMemoryDownloadListener(AdvertisersDownloader.this);
+					advertiserListGroup = -1;
+					if(userListener != null) {
+						if(resultServer.size() == 0) {
+							UIThreadHandler.post(new Runnable() {
+							    public void run() {
+									userListener.onAdvertisersLoadFail();
+							    }
+							});
+						} else {
+							UIThreadHandler.post(new Runnable() {
+							    public void run() {
+							    	userListener.onAdvertisersLoadCompleted(resultServer, resultApp);
+							    }
+							});
+						}
 					}
 				}
 			}
