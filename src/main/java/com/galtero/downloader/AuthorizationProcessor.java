@@ -1,5 +1,6 @@
 package com.galtero.downloader;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -331,11 +332,11 @@ public class AuthorizationProcessor implements IOnDownloadCompleteListener {
 		urlb.append(mIssueId);
 		if (mUName != null) {
 			urlb.append("&reader_login=");
-			urlb.append(mUName);
+			urlb.append(Uri.encode(mUName));
 		}
 		if (mUPwd != null) {
 			urlb.append("&reader_password=");
-			urlb.append(mUPwd);
+			urlb.append(Uri.encode(mUPwd));
 		}
 		mPD.addListener(this);
 		mGroupId = mPD.download(urlb.toString(), false, mIssueId);
