@@ -424,6 +424,12 @@ public class AuthorizationProcessor2 implements IOnDownloadToMemoryCompleteListe
                     mPD.removeMemoryDownloadListener(this);
                 }
 
+                if (obj.mCount == 0 && obj.mRespXMLIssue != null) {
+
+                    mAuthDataThread = new AuthDataThread(obj.mIssueId, obj.mCallback, obj.mRespXMLPub, obj.mRespXMLIssue, obj.mIssueAuthorizationString);
+                    mAuthDataThread.start();
+                }
+
                 // here we don't handle overall error and return non-fatal NETWORKERROR
                 if ((obj != null) && (obj.mCallback != null) && (!dmi.url.equals(obj.mPubAuthURL))) { // sanity
 
@@ -502,6 +508,10 @@ public class AuthorizationProcessor2 implements IOnDownloadToMemoryCompleteListe
 
                         obj.mCallback.onAuthorizationNetworkError();
                     }
+                } else if (obj.mCount == 0 && obj.mRespXMLIssue != null) {
+
+                    mAuthDataThread = new AuthDataThread(obj.mIssueId, obj.mCallback, obj.mRespXMLPub, obj.mRespXMLIssue, obj.mIssueAuthorizationString);
+                    mAuthDataThread.start();
                 }
             }
         }
@@ -614,7 +624,7 @@ public class AuthorizationProcessor2 implements IOnDownloadToMemoryCompleteListe
                 }
             }
 
-            if (authRespPub != null || authRespIssue != null) {
+            if ((mIssueId > 0 ? authRespIssue : authRespPub) != null) {
 
                 AuthorizationResponse checkAuthResp;
 
