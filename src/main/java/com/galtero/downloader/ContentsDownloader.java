@@ -95,10 +95,14 @@ public class ContentsDownloader  {
 		@Override
 		public void onDownloadToMemoryErrorListener( ParallelDownloader.DownloadMemoryInfo dmi ) {
 			if ( (isInterrupted == false) && ( dmi.groupId == groupId ) ) {
-				int ndx = contentUrls.indexOf( dmi.url );
-				this.resultData.put( ndx, null );
-				contentUrls.remove( ndx );
-				if ( contentUrls.size() == 0 ) {
+				int ndx = urlsToIndex.get( dmi.url ).intValue();
+				boolean done;
+				synchronized (this) {
+					this.resultData.put( ndx, null );
+					contentUrls.remove( dmi.url );
+					done = contentUrls.size() == 0;
+				}
+				if ( done ) {
 					mDL.removeMemoryDownloadListener(this);
 					this.callOnDownloadCompleteListener();
 				}
@@ -175,15 +179,24 @@ public class ContentsDownloader  {
 						cv.put( "pagenumber", 0 );
 						db.insert( "articles" , null, cv );				
 					}
-					IssueContentParser.this.resultData.put(ndx, currentIssueContent);
+					synchronized (IssueContentParser.this) {
+						IssueContentParser.this.resultData.put(ndx, currentIssueContent);
+					}
 					db.setTransactionSuccessful();
 				} catch(Exception e) {
 					Log.e( LOG_TAG, "Exception catch", e );
+					synchronized (IssueContentParser.this) {
+						IssueContentParser.this.resultData.put(ndx, null);
+					}
 				} finally {
 					if (db != null) db.endTransaction();
 				}
-				IssueContentParser.this.contentUrls.remove(dmiUrl);
-				if ( (IssueContentParser.this.contentUrls.size() == 0) &&
+				boolean done;
+				synchronized (IssueContentParser.this) {
+					IssueContentParser.this.contentUrls.remove(dmiUrl);
+					done = IssueContentParser.this.contentUrls.size() == 0;
+				}
+				if ( done &&
 					 (!isInterrupted()) ) {
 					mDL.removeMemoryDownloadListener(IssueContentParser.this);
 					IssueContentParser.this.groupId = -1;
@@ -290,13 +303,14 @@ public class ContentsDownloader  {
 				mDL.removeMemoryDownloadListener(this);
 				ContentValues cv = new ContentValues(); 
 				Content ct = null;
+				SQLiteDatabase db = null;
 				String articleSharedSite = GalteRoApplication.getInstance().getResources().getString(R.string.SHAREDURL_START);				
 				try {
 					String xmlStream = new String(dmi.data);
 					ContentXMLHandler h = new ContentXMLHandler( src.getIssueId() );
 					Xml.parse( xmlStream, h );
 					ContentServerPresentation rawResult = h.getContent();
-					SQLiteDatabase db=GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
+					db=GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB();
 					db.beginTransaction();
 					db.delete( "articles", 
 								"issueid=" + src.getIssueId() + " AND " + 
@@ -319,8 +333,10 @@ public class ContentsDownloader  {
 						db.insert( "articles" , null, cv );					
 					}
 					db.setTransactionSuccessful();
-					db.endTransaction();
-				} catch(Exception e) {}
+				} catch(Exception e) {
+				} finally {
+					if (db != null) db.endTransaction();
+				}
 				if (this.resultListener != null) {
 					if (ct != null) this.resultListener.onContentLoadCompleted( src, ct );
 					else this.resultListener.onContentLoadFailed( src );
