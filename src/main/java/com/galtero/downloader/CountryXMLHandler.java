@@ -107,11 +107,25 @@ public class CountryXMLHandler extends AbstractInterruptibleXMLHandler
 				}
 				else if (attName.equals( "numcode" ))
 				{
-					mCountry.mNumcode = Integer.parseInt( attValue );
+					try
+					{
+						mCountry.mNumcode = Integer.parseInt( attValue.trim() );
+					}
+					catch (NumberFormatException e)
+					{
+						throw EX;
+					}
 				}
 				else if (attName.equals( "order_index" ))
 				{
-					mCountry.mOrderIndex = Integer.parseInt( attValue );
+					try
+					{
+						mCountry.mOrderIndex = Integer.parseInt( attValue.trim() );
+					}
+					catch (NumberFormatException e)
+					{
+						throw EX;
+					}
 				}
 			}
 			
