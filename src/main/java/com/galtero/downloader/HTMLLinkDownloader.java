@@ -66,6 +66,8 @@ public class HTMLLinkDownloader implements Handler.Callback {
 					mPd.removeMemoryDownloadListener(this);
 					loadGroupId = -1;
 					link = null;
+					mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null)
+							.sendToTarget();
 				}
 			}
 
@@ -91,10 +93,13 @@ public class HTMLLinkDownloader implements Handler.Callback {
 						reader.setContentHandler(handler);
 						reader.parse(new InputSource(is));
 					} catch (ParserConfigurationException e) {
+						mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					} catch (SAXException e) {
+						mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					} catch (IOException e) {
+						mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					} catch (Exception e) {
-
+						mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null).sendToTarget();
 					}
 				}
 			}
@@ -268,14 +273,18 @@ public class HTMLLinkDownloader implements Handler.Callback {
 				public void onNoSDCardListener() {
 					mPd.removeListener(this);
 					loadGroupId = -1;
+					mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null)
+							.sendToTarget();
 				}
 
 				public void onErrorDownloadListener(ParallelDownloader.DownloadStreamInfo dsi) {
-					mPd.removeListener(this);
-					loadGroupId = -1;
-					error = true;
-					mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null)
-							.sendToTarget();
+					if (loadGroupId == dsi.groupId) {
+						mPd.removeListener(this);
+						loadGroupId = -1;
+						error = true;
+						mHandler.obtainMessage(MSG_HTMLDOWNLOADFAILED, 0, 0, null)
+								.sendToTarget();
+					}
 				}
 
 				public void onDownloadCompleteListener(ParallelDownloader.DownloadStreamInfo dsi) {
