@@ -297,7 +297,10 @@ public class HelpDownloader extends HandlerThread implements Handler.Callback, I
 					nextMsg.arg1 = 0;
 				}
 				localHandler.sendMessage(nextMsg);
-			} catch(Exception e) {}
+			} catch(Exception e) {
+				/* send fail */
+				localHandler.sendMessage(localHandler.obtainMessage(MSG_CALLONCOMPLETIONLISTENERS, 0, 0));
+			}
 		} else if ((imageGroup != -1) && (imageGroup == dsi.groupId)) {
 			ArrayList<imageData> data = (ArrayList<imageData>) dsi.user;
 			int total = 0;
