@@ -107,6 +107,10 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 						downloadObject.mCallback.onXMLIssueListFail("IssueListPartialDownloader: handleMessage");
 					break;
 				}
+				case MSG_RESTART_FULLISSUELIST: {
+					requestFullIssueListDownload();
+					break;
+				}
 				default:
 					ret = false;					
 					break;
@@ -140,7 +144,11 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 			mMagazineCache = new Magazine(true);
 		} catch (JSONException e) {
 			Magazine.eraseDB();
-			mMagazineCache = null;
+			try {
+				mMagazineCache = new Magazine(false);
+			} catch (JSONException e1) {
+				mMagazineCache = null;
+			}
 			Log.e(TAG, "JSONException on restore issue list from database", e);
 		}		
 	}
@@ -410,7 +418,7 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 				int[] interval;
 				do {
 					int orderIndex = pcr.getInt(0);
-					if (intervalStart >= 0 && (orderIndex - 1 > intervalStart)) {
+					if (orderIndex - 1 > intervalStart) {
 						int intervalEnd = orderIndex - 1;
 						interval = new int[]{intervalStart + 1, intervalEnd};
 						intervals.add(interval);
@@ -891,7 +899,9 @@ public class IssueListPartialDownloader implements IOnDownloadToMemoryCompleteLi
 		}
 		
 		public Issue getIssueByID(int issueId) {
-			return getIssue(mIDToIndex.get(issueId));
+			int k = mIDToIndex.indexOfKey(issueId);
+			if (k < 0) k = mIDToIndex.indexOfKey(getPortraitIdBy(issueId));
+			return k < 0 ? null : mIssues.get(mIDToIndex.valueAt(k));
 		}
 		
 		public int getPortraitIdBy(int portraitOrLandscapeIssueId) {
