@@ -102,6 +102,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
 	
 	private void callOnArchiveLoadingErrorListeners(String debugString) {
 		Log.d(LOG_TAG, "Called by " + debugString);
+		setUpdateInterval();
         parentHandler.post(new ArchiveLoadingErrorRunnable());
 	}
 	
@@ -383,7 +384,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
             }
             if (OrientationMonitor.getInstance().isOrientationWasChanged()) {
                 resultCoverIndex = j;
-                state = Status.IDLE;
+                setUpdateInterval();
                 callOnIssuesListLoadCompleteListeners();
             } else {
                 coversGroup = loader.downloadGroupPersistently(itemCovers, 0, clstruct);
@@ -391,7 +392,7 @@ public class IssuesListTimerDownloader extends HandlerThread implements Handler.
 
         } else {
             resultCoverIndex = 0;
-            state = Status.IDLE;
+            setUpdateInterval();
             callOnIssuesListLoadCompleteListeners();
         }
     }
