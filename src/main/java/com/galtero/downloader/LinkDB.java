@@ -214,7 +214,7 @@ public class LinkDB {
 		
 							Cursor c = db0.query("slide_show_table",
 									datatypeProjection,
-									"slideshow_pid=" + pageId, null, null, null, null);
+									"slideshow_pid=" + pageId + " AND slideshow_lid=" + linkId, null, null, null, null);
 							if(c.moveToFirst()){
 								if (carouselLinksFromFactory != null)
 								{
