@@ -131,6 +131,20 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 			}
 			mLoaders.clear();
 		}
+		if(mInterstitialLoaders.size()>0) {
+			Iterator<LinkDownloader> ilIt = mInterstitialLoaders.values().iterator();
+			while(ilIt.hasNext()) {
+				LinkDownloader ld = ilIt.next();
+				if(ld!=null) {
+					ld.removeListener(this);
+				}
+			}
+			mInterstitialLoaders.clear();
+		}
+		if(mHTMLinkLoader!=null) {
+			mHTMLinkLoader.shutdown();
+			mHTMLinkLoader = null;
+		}
 		if(mIssueLinkResourceGroup>0) {
 			try {
 				ParallelDownloader pd = GalteRoApplication.getParallelDownloaderInstance();
@@ -334,7 +348,7 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 				}
 			}
 			mResURLToPageId.remove(dsi.url);
-			if(mResURLToPageId.size()==0) callOnLinksLoadCompleted2();
+			if(mResURLToPageId.size()==0 && mIsHtmLoaderComplete) callOnLinksLoadCompleted2();
 		}
 	};
 	
@@ -342,7 +356,8 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 		
 		@Override
 		public void onHTMLLinkResourcesLoad(SparseArray<List<String>> htmlResources, Object userObject) {
-			callOnLinksLoadCompleted2();
+			mIsHtmLoaderComplete = true;
+			if(mResURLToPageId.size()==0) callOnLinksLoadCompleted2();
 		}
 	};
 	
