@@ -260,7 +260,7 @@ class LinkHandler extends DefaultHandler
 
                 /* Factory Method Pattern. We create a specific link instance (with decent set of fiedls)
                  * depending on type */
-                switch (this.type)
+                switch (cv.getAsInteger("type"))
                 {
                     case LINKTYPE_REGULAR:
                         RegularLink webLink = new RegularLink(this.issueId, this.pageId);
@@ -422,10 +422,12 @@ class LinkHandler extends DefaultHandler
                         link.setDescription(attributes.getValue("description"));
 
                         // opacity/alpha blending for links support
-                        link.setAlpha(Integer.parseInt(attributes.getValue("alpha")));
+                        String alpha = attributes.getValue("alpha");
+                        link.setAlpha(alpha != null ? Integer.parseInt(alpha) : 100);
 
                         // link color support
-                        link.setColor(parseCustomColor(attributes.getValue("color")));
+                        String color = attributes.getValue("color");
+                        link.setColor(color != null ? parseCustomColor(color) : Color.BLACK);
                     }
 
                     catch (Exception e)
@@ -545,7 +547,7 @@ class LinkHandler extends DefaultHandler
         else
         {
             int zeros = 6 - pCustomColor.length();
-            char[] z = new char[zeros];
+            char[] z = new char[Math.max(0, zeros)];
             Arrays.fill(z, '0');
             color = Color.parseColor('#' + String.valueOf(z) + pCustomColor);
         }
