@@ -52,6 +52,7 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
 	
 	public OfflineSearchKeywordsLoader(int issueId, String cookies, IOnOfflineSearchDataLoadCompleted handler) {
 		mId = issueId;
+		mCookies = cookies;
 		mResultListener = handler;
 		boolean succ = setResultFromDB();
 		if(!succ){
@@ -221,6 +222,7 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
 	}
 
 	private int mGr = -1;
+	private String mCookies;
 	private ParallelDownloader mLD = ParallelDownloader.getInstance(); 
 
 	private class KeywordsHandler extends DefaultHandler {
@@ -357,7 +359,7 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
 			sOffUrl.append(issue.getOfflineSearch());
 
             mLD.addMemoryDownloadListener(OfflineSearchKeywordsLoader.this);
-            mGr = mLD.downloadToMemory(sOffUrl.toString(), null);
+            mGr = mLD.downloadToMemoryWithCookies(sOffUrl.toString(), null, mCookies);
 			break;
 
 		case 17:
