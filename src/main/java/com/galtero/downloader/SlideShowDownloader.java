@@ -145,6 +145,7 @@ public class SlideShowDownloader implements Handler.Callback {
 				if (loadUrlId == dmi.groupId) {
 					mPd.removeMemoryDownloadListener(this);
 					loadUrlId = -1;
+					mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 				}
 			}
 			
@@ -471,9 +472,9 @@ public class SlideShowDownloader implements Handler.Callback {
  				//Parsing
 				StringBuffer local = new StringBuffer();
 				StringTokenizer st = new StringTokenizer(value,"/");
-				do {
+				while (st.hasMoreTokens()) {
 					local = new StringBuffer(st.nextToken());
-				} while (st.hasMoreTokens());
+				}
 	
 				for(int i = 0;i < local.length(); i++) {//and since disfigure url downloads wrong image
 				if(local.charAt(i)=='?')//we get rid of unwanted characters
@@ -536,9 +537,13 @@ public class SlideShowDownloader implements Handler.Callback {
 				reader.setContentHandler(handler);
 				reader.parse(new InputSource(is));
 			} catch (ParserConfigurationException e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 			} catch (SAXException e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 			} catch (IOException e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 			} catch (Exception e) {
+				mHandler.obtainMessage(MSG_SLIDESHOWDOWNLOADFAILED, 0, 0, null).sendToTarget();
 			}
  		}
 
