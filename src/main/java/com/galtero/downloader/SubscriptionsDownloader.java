@@ -400,6 +400,8 @@ public class SubscriptionsDownloader extends HandlerThread {
 						s = resultRefineIterator.next();
 
 						Item item;
+						if (s.mItems == null)
+							s.mItems = new ArrayList<Item>();
 						Iterator<Item> itemIterator = s.mItems.iterator();
 
 						while (itemIterator.hasNext()) {
@@ -627,6 +629,22 @@ public class SubscriptionsDownloader extends HandlerThread {
 				}
 			}
 			
+			for (Subscription s : mLoadStructure.mSubscriptions) {
+				for (int j = 0; s.mFields != null && j < s.mFields.size(); ++j) {
+					Field f = s.mFields.get(j);
+
+					if (f instanceof StateSelField) {
+						Field src = mLoadStructure.mResultFields.get(((StateSelField) f).mValueXML);
+						if (src instanceof StateSelField)
+							((StateSelField) f).mStates = ((StateSelField) src).mStates;
+					} else if (f instanceof CountrySelField) {
+						Field src = mLoadStructure.mResultFields.get(((CountrySelField) f).mValueXML);
+						if (src instanceof CountrySelField)
+							((CountrySelField) f).mCountries = ((CountrySelField) src).mCountries;
+					}
+				}
+			}
+
 			callOnSubscriptionsLoad(mLoadStructure.mSubscriptions, mLoadStructure.mIsFreeIssue);
 		}
 	}
