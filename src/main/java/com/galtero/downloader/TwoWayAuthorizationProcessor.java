@@ -1039,7 +1039,7 @@ public class TwoWayAuthorizationProcessor implements IOnDownloadToMemoryComplete
 
             @Override
             public void onInvalidLoginData(List<String> missingFieldList) {
-                
+                postInputEnable();
             }
 
             @Override
@@ -1321,8 +1321,11 @@ public class TwoWayAuthorizationProcessor implements IOnDownloadToMemoryComplete
                             
                             mBkThread = null;
                             
-                            if (helpGraphicsUrl == null && mSelLoadData.mUrls.size() == 0) {
+                            if (helpGraphicsUrl == null) {
                                 mHelpGraphicsFilename = EMPTY_STR;
+                            }
+                            
+                            if (helpGraphicsUrl == null && mSelLoadData.mUrls.size() == 0) {
                                 decodeFormData(iData);
                             }
                             
