@@ -459,7 +459,7 @@ public class VerticalPageLoader implements IOnDownloadCompleteListener {
 		MessageOnSpreadLoadStruct resultStruct = new MessageOnSpreadLoadStruct();
 		mVerticalSpreadGroup = -1;
 		resultStruct.mSpreadIndex = imStruct.mVerticalSpreadIndex;
-		resultStruct.mParentPages = mParentPages;
+		resultStruct.mParentPages = imStruct.mResultPages;
 		resultStruct.mListener = imStruct.mListener;
 		mCallbackWorker.obtainMessage(CallbackWorkerCallback.MESSAGE_ONSPREADLOAD, resultStruct).sendToTarget();
 	}
