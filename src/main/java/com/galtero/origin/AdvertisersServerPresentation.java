@@ -244,7 +244,7 @@ public class AdvertisersServerPresentation
 					oos.writeUTF(link.mUrl);
 					oos.writeInt(link.mAdId);
 					oos.writeInt(link.mType);
-					oos.writeUTF(link.mDescription);
+					oos.writeUTF(link.mDescription == null ? "" : link.mDescription);
 				}
 			}
 		}
