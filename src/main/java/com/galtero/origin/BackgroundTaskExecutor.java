@@ -230,6 +230,7 @@ public class BackgroundTaskExecutor
 					}
 					if(nextTask != null)
 					{
+						taskList.addFirst(nextTask);
 						taskHandler.post(nextTask);
 						taskHandler.post(nextTask.postResultRunnable);
 						taskHandler.post(new NextTaskStarter(nextTask, callerClassName));
