@@ -65,7 +65,7 @@ public class BitmapLoader {
 				++scale;
 			}
 			
-			is.reset();
+			is.getChannel().position(0);
 			bitmap = BitmapLoader.load(is, scale);
 		
 		} catch (IOException e) {
