@@ -27,7 +27,8 @@ public class ConnectivityMon
 				boolean isConnected = false;
 				
 				int listenerCount = mListeners.size();
-				if(niState == NetworkInfo.State.CONNECTED)
+				NetworkInfo activeNi = mConnMan.getActiveNetworkInfo();
+				if(niState == NetworkInfo.State.CONNECTED || (activeNi != null && activeNi.isConnected()))
 				{	
 					isConnected = true;
 				}
