@@ -191,6 +191,9 @@ public class FileCache {
 						ret = new CachedFileInfo(url, nativeFileName);
 					} else {
 					    c.moveToNext();
+						issueId = c.getInt(3);
+						inPersistentCache = ((c.getInt(2) == 0) ? false : true);
+						nativeFileName = c.getString(0);
 						ret = new CachedFileInfo(issueId,
 								inPersistentCache, url, nativeFileName);
 					}
@@ -564,9 +567,9 @@ public class FileCache {
 			}
 			if (!localPathFragment.equals("")) {
 				// Add path fragments 
-				File folder = new File(GalteRoApplication.getExternalFiles().getAbsolutePath() + localPathFragment);
+				File folder = new File(getCachePath());
 				if ( !folder.exists() ) {
-					folder = new File(GalteRoApplication.getExternalFiles().getAbsolutePath() + localPathFragment);
+					folder = new File(getCachePath());
 					folder.mkdir();
 				}
 			}
