@@ -167,8 +167,8 @@ public class KeywordsServerPresentation
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
 
 		oos.writeInt(mId);
-		oos.writeUTF(mName);
-		oos.writeUTF(mPublicationName);
+		oos.writeUTF(mName == null ? "" : mName);
+		oos.writeUTF(mPublicationName == null ? "" : mPublicationName);
 		if( mSearches == null )
 			oos.writeInt(0);
 		else
@@ -180,9 +180,9 @@ public class KeywordsServerPresentation
 			{
 				Search el = mSearches[i];
 				oos.writeInt( el.mPage );
-				oos.writeUTF( el.mTitle );
-				oos.writeUTF( el.mPicUrl );
-				oos.writeUTF( el.mText );
+				oos.writeUTF( el.mTitle == null ? "" : el.mTitle );
+				oos.writeUTF( el.mPicUrl == null ? "" : el.mPicUrl );
+				oos.writeUTF( el.mText == null ? "" : el.mText );
 			}
 		}
 
