@@ -272,6 +272,7 @@ class ParallelDownload extends Thread {
                                     String userAgentString = httpURLConn.getRequestProperty("User-Agent");
                                     if(userAgentString!=null){
                                         userAgentString += " "+mParent.getUserAgentAdditionalString();
+                                        httpURLConn.setRequestProperty("User-Agent", userAgentString);
                                     }
                                 }
                                 httpURLConn.connect();
@@ -318,6 +319,7 @@ class ParallelDownload extends Thread {
                                 String userAgentString = httpURLConn.getRequestProperty("User-Agent");
                                 if(userAgentString!=null){
                                     userAgentString += " "+mParent.getUserAgentAdditionalString();
+                                    httpURLConn.setRequestProperty("User-Agent", userAgentString);
                                 }
                             }
                             
@@ -357,6 +359,8 @@ class ParallelDownload extends Thread {
                                         httpStream = new InflaterInputStream(httpURLConn.getInputStream());
                                         // decoded length is unknown
                                         contentLength = -1;
+                                    } else {
+                                        httpStream = httpURLConn.getInputStream();
                                     }
                                 } else {
                                     httpStream = httpURLConn.getInputStream();
@@ -522,6 +526,7 @@ class ParallelDownload extends Thread {
                                                                 - bufferPosition);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    readFailed = true;
                                     // read stays -1, so the buffered part is saved below
                                 }
 
@@ -605,7 +610,6 @@ class ParallelDownload extends Thread {
                                         cache.removeResumeDownloadInfo(url);
                                         cache.drop(cacheInfo);
                                         oFile.delete();
-                                        connectionAttempt++;
                                     }
                                 }            
                             }
@@ -647,6 +651,7 @@ class ParallelDownload extends Thread {
                                                            HTTPREADBUFFERSIZE
                                                                    - bufferPosition);
                                 } catch (IOException e) {
+                                    readFailed = true;
                                     // read stays -1, so the buffered part is kept below
                                 } catch (NullPointerException e) {
                                     // no stream available
