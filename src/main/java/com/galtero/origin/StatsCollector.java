@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
-import android.view.Surface;
 
 import com.galtero.GalteRoApplication;
 import com.galtero.db.LocalPreferences;
@@ -308,19 +307,16 @@ public class StatsCollector extends Thread implements LocationListener {
  	 */
 	public void setSinglePageOrSpreadByCurrentActivity(Activity activity) {
 		final Display getOrient = activity.getWindowManager().getDefaultDisplay();
-		int orientation = getOrient.getOrientation();
-		if (orientation == Surface.ROTATION_0) {
-			final Configuration config = activity.getResources().getConfiguration();
-			orientation = config.orientation;
-			// Ориентация не определена - вычисляем по размерам экрана
-			if (orientation == Configuration.ORIENTATION_UNDEFINED) {
-				if (getOrient.getWidth() == getOrient.getHeight()) {
-					orientation = Configuration.ORIENTATION_SQUARE;
-				} else if (getOrient.getWidth() < getOrient.getHeight()) {
-					orientation = Configuration.ORIENTATION_PORTRAIT;
-				} else {
-					orientation = Configuration.ORIENTATION_LANDSCAPE;
-				}
+		final Configuration config = activity.getResources().getConfiguration();
+		int orientation = config.orientation;
+		// Ориентация не определена - вычисляем по размерам экрана
+		if (orientation == Configuration.ORIENTATION_UNDEFINED) {
+			if (getOrient.getWidth() == getOrient.getHeight()) {
+				orientation = Configuration.ORIENTATION_SQUARE;
+			} else if (getOrient.getWidth() < getOrient.getHeight()) {
+				orientation = Configuration.ORIENTATION_PORTRAIT;
+			} else {
+				orientation = Configuration.ORIENTATION_LANDSCAPE;
 			}
 		}
 		setSinglePageOrSpread(orientation);
@@ -860,7 +856,7 @@ public class StatsCollector extends Thread implements LocationListener {
 			urlReport = "tel:"+url; //варианты url:внешняя ссылка, адрес почты, переход на страницу, телефон
 		}
         mEventQueryBuilder.append("&m33="+slideId);
-        mEventQueryBuilder.append("&m12="+urlReport);        
+        setupDestUrl(urlReport);
         try {            
             mStatsQueue.put(mEventQueryBuilder.toString());
         } catch (InterruptedException e) {
