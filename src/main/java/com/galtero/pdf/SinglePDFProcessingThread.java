@@ -381,6 +381,7 @@ public class SinglePDFProcessingThread extends HandlerThread
 							}
 						}
 					}, 0);
+					removeTask();
 					return;
 				}
 				
@@ -414,6 +415,8 @@ public class SinglePDFProcessingThread extends HandlerThread
 			{
 				pdfObject.onDestroy();
 			}
+			
+			removeTask();
 			
 			if (mIsCancelled == false)
 			{
@@ -496,6 +499,7 @@ public class SinglePDFProcessingThread extends HandlerThread
 				{
 					pdfObject.onDestroy();
 				}
+				removeTask();
 				return;
 			}
 			
@@ -505,6 +509,7 @@ public class SinglePDFProcessingThread extends HandlerThread
 				{
 					pdfObject.onDestroy();
 				}
+				removeTask();
 				mUIHandler.post(new Runnable()
 				{
 					@Override
@@ -559,11 +564,12 @@ public class SinglePDFProcessingThread extends HandlerThread
 					public void run()
 					{
 						if (mCallback != null && 
-							mIsCancelled == false)
+							PDFCoverTask2.super.mCallback != null)
 							mCallback.onPDFCoverRenderingCompleted(null);
 					}
 				});
 				
+				removeTask();
 				return;
 			}
 			
@@ -598,6 +604,7 @@ public class SinglePDFProcessingThread extends HandlerThread
 					}
 				});
 			}
+			removeTask();
 		}
 	}
 	
