@@ -435,6 +435,11 @@ public class Page implements Parcelable {
     	largeViewHeight = in.readInt();
     	state = in.readByte();
     	isFavorite = (in.readInt() != 0);
+    	contentType = in.readString();
+    	requiredReload = (in.readInt() != 0);
+    	musicUrl = in.readString();
+    	musicAutostart = (in.readInt() != 0);
+    	musicSequentialPageEnd = in.readInt();
     	links = Page.readLinksFromParcel(in);
     	boolean interpage = (in.readInt() != 0);
     	if (interpage) {
@@ -472,6 +477,11 @@ public class Page implements Parcelable {
 		dest.writeInt(largeViewHeight);
 		dest.writeByte(state);
 		dest.writeInt(isFavorite ? 1 : 0);
+		dest.writeString(contentType);
+		dest.writeInt(requiredReload ? 1 : 0);
+		dest.writeString(musicUrl);
+		dest.writeInt(musicAutostart ? 1 : 0);
+		dest.writeInt(musicSequentialPageEnd);
 		Page.writeLinksToParcel(dest, links);
 		dest.writeInt(interstitial == null ? 0 : 1);
 		if (interstitial != null) {
