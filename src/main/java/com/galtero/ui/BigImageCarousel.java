@@ -158,6 +158,8 @@ public class BigImageCarousel extends LinearLayout {
 					if (bmp==null)
 						useImageWrapper = true;
 				}
+				else
+					useImageWrapper = true;
 			} 
 			else {
 				
