@@ -71,6 +71,7 @@ public class HTML5WebView extends WebView {
             	VideoView customViewVideoView = (VideoView)mCustomView;
             	customViewVideoView.stopPlayback();
             }
+            mCustomViewContainer.removeView(mCustomView);
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
             mCustomView = null;
@@ -155,7 +156,7 @@ public class HTML5WebView extends WebView {
         WebSettings settings = this.getSettings();
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);
