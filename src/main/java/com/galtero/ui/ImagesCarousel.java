@@ -174,7 +174,7 @@ public class ImagesCarousel extends LinearLayout {
                 public void onClick(View v) {
                     if(motionCounter < 6) {
                         for(int i = 0; i < list.size(); i++) {
-                            if( leftImageUrl.equals( list.get(i).getImageUrl() )) {
+                            if( ((String) v.getTag()).equals( list.get(i).getImageUrl() )) {
                                 action.setParentLink(list.get(i));
                                 action.action();
                                 break;
@@ -192,7 +192,7 @@ public class ImagesCarousel extends LinearLayout {
             rightImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     for(int i = 0; i < list.size(); i++) {
-                        if( rightImageUrl.equals( list.get(i).getImageUrl() )) {
+                        if( ((String) v.getTag()).equals( list.get(i).getImageUrl() )) {
                             action.setParentLink(list.get(i));
                             action.action();
                             break;
@@ -208,6 +208,8 @@ public class ImagesCarousel extends LinearLayout {
             leftImage.setBackgroundColor(imagesMarginColor);
             rightImage.setBackgroundColor(imagesMarginColor);
             showBitmaps(position);
+            leftImage.setTag(leftImageUrl);
+            rightImage.setTag(rightImageUrl);
             
             return images;
         }
@@ -269,8 +271,8 @@ public class ImagesCarousel extends LinearLayout {
                 checkBoxInitialized = true;
             }
             
-            Bitmap lBmp = BitmapHelper.loadFromFile(lImgFileName, mTempImageBuffer);
-            float leftHeightScale = (float)lBmp.getHeight() / lBmp.getWidth();
+            Bitmap lBmp = (lImgFileName != null) ? BitmapHelper.loadFromFile(lImgFileName, mTempImageBuffer) : null;
+            float leftHeightScale = lBmp != null ? (float)lBmp.getHeight() / lBmp.getWidth() : -1.0f;
             
             float rightHeightScale = -1.0f;
             if(rightBitmap != null) {
@@ -284,7 +286,7 @@ public class ImagesCarousel extends LinearLayout {
                         lBmp.getWidth(), IMAGE_DIMENSION);
                 imageParams.setMargins(0, 0, IMAGE_MARGINS, 0);
                 leftImage.setLayoutParams(imageParams);
-            } else {
+            } else if (lBmp != null) {
                 lBmp = Bitmap.createScaledBitmap(lBmp, (int)((IMAGE_DIMENSION) / leftHeightScale), IMAGE_DIMENSION, true);
                 
                 imageParams = new LinearLayout.LayoutParams(
