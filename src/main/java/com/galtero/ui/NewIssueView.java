@@ -308,6 +308,8 @@ public class NewIssueView extends View implements IOnDownloadCompleteListener {
 
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		if ((mIssueId != -1) && (mMainBitmap == null) && (mCoverLoadGroup == -1) && (mDecodingTask == null))
+			startSmallCoverDecodingTask();
 	}
 
 	protected void onDetachedFromWindow() {
@@ -401,6 +403,7 @@ public class NewIssueView extends View implements IOnDownloadCompleteListener {
 		private BitmapFactory.Options mDecodeOpts;
 		private Bitmap mBitmap;
 		private Handler mUIHandler;
+		private final int mThreadIssueId = mIssueId;
 
 		public JPEGDecodingThread(String imgFile) {
 			super();
@@ -440,7 +443,7 @@ public class NewIssueView extends View implements IOnDownloadCompleteListener {
 
 		private Runnable mCoverImageSetupEvent = new Runnable() {
 			public void run() {
-				if (!isInterrupted()) {
+				if (!isInterrupted() && (mThreadIssueId == mIssueId)) {
 					LruCache<String, BitmapDebugContainer> bc = GalteRoApplication.getInstance().getBitmapCache();
 					bc.put(generateLargeCoverImageKey(), new BitmapDebugContainer(mBitmap));
 					mMainBitmap = mBitmap;
