@@ -553,7 +553,7 @@ public class SlideshowView extends ImageView {
 						if(parent != null) {
 							parent.cancel();
 						}
-						if (slideUrlRect.contains((int)event.getX(), (int)event.getY())) {
+						if (slideUrlRect != null && slideUrlRect.contains((int)event.getX(), (int)event.getY())) {
 							RegularLink _link = new RegularLink(link.getIssueId(), link.getPageId());
 							_link.setUrl(url);
 							Action a = _link.getDefaultAction(mContext);
