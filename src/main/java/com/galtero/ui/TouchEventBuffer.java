@@ -62,7 +62,6 @@ class TouchEventBuffer implements ScaleGestureDetector.OnScaleGestureListener, G
 					
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					clearQueue();
 					break;
 					
 				case MotionEvent.ACTION_MOVE:
@@ -83,6 +82,9 @@ class TouchEventBuffer implements ScaleGestureDetector.OnScaleGestureListener, G
 				if (mIsHorizontalScrollInProgress && (mHorizontallyScrolledView !=null)) {
 					mHorizontallyScrolledView.dispatchTouchEvent(e);
 				}
+			}
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+				clearQueue();
 			}
 		}
 	}
