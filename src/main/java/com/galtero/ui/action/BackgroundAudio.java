@@ -50,6 +50,7 @@ public class BackgroundAudio {
 				player.setDataSource(mAudioRAFile.getFD());
 			} catch (IllegalArgumentException | IllegalStateException
 					| IOException e) {
+				return;
 			}
 			player.prepareAsync();
 		}
