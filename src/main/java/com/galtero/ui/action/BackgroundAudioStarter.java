@@ -49,6 +49,7 @@ public class BackgroundAudioStarter extends HandlerThread{
 	private BackgroundAudioStarter(){
 		super("BackgroundAudioStarter");
 		start();
+		handler = new Handler(getLooper());
 	}
 	
 	protected void onLooperPrepared() {
