@@ -208,6 +208,8 @@ public class RolloverDialog extends Dialog {
 		String url = rollover.getUrl();
 		if (url == null || url.equals("")|| url.startsWith("/html_helpers")  || url.startsWith("javascript:void()") ) {
 			buynowFrame.setVisibility(View.GONE);
+		} else {
+			buynowFrame.setVisibility(View.VISIBLE);
 		}
 		//title
 		String titleText = rollover.getTitle();
@@ -373,6 +375,8 @@ public class RolloverDialog extends Dialog {
 		bigImageCarousel.setParentRollover(rollover);
 		if (rollover.getSkuListSize() == 0) {
 			additionalItemsPanel.setVisibility(View.GONE);
+		} else {
+			additionalItemsPanel.setVisibility(View.VISIBLE);
 		}
 	}
 	private String generateRolloverDetailsLink(int rolloverId, int issueId) {
@@ -535,7 +539,7 @@ public class RolloverDialog extends Dialog {
 					rollover.getPageId());
 
 			String endUrl = rollover.getUrl();
-			if (endUrl.startsWith("http://") == false) {
+			if (endUrl.startsWith("http://") == false && endUrl.startsWith("https://") == false) {
 				if (endUrl.contains("-")) {
 					int index = endUrl.indexOf('-');
 					StringBuilder sb = new StringBuilder(endUrl);
