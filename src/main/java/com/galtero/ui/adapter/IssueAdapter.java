@@ -277,6 +277,9 @@ public class IssueAdapter extends BaseAdapter {
             issueImage.setClickable(false);
             issueImage.setFocusable(false);
         }
+        else {
+            issueImage.setEnabled(true);
+        }
 
         return issueImage;
     }
