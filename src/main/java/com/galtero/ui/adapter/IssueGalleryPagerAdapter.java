@@ -108,7 +108,7 @@ public class IssueGalleryPagerAdapter extends PagerAdapter {
     	tag = ob.getTag();
     	synchronized (mPartListenerSyncObject) {
 			if (null != mPartListener) {
-				mPartListener.deregisterCallbackView(pager_el, position);
+				mPartListener.deregisterCallbackView((tag instanceof IssuePagerElementStructure)? (IssuePagerElementStructure) tag: null, position);
 			}
 		}
 	    if (tag != null && tag instanceof IssuePagerElementStructure) {
@@ -294,7 +294,7 @@ public class IssueGalleryPagerAdapter extends PagerAdapter {
 	}
 	
 	private Issue getIssueItem(int issueListPosition) {
-		int count = getCount(); 
+		int count = mArchive.getIssueCount(); 
 		Issue ret = null;
 		if (!mArchive.isRightToLeft()) {
 			if (mIsConnected) {
