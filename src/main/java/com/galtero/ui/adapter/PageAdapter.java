@@ -279,7 +279,8 @@ public abstract class PageAdapter extends BaseAdapter {
 						bkAudio.release();
 						
 						((PageActivity)context).getAudioControls().setVisibility(View.GONE);
-						((PageActivity)context).hideAudioControlsView();						
+						((PageActivity)context).hideAudioControlsView();
+						return;
 					}
 					
 					if (context instanceof PageActivity) {						
