@@ -71,6 +71,7 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 		}
 
 		viewWrapper.getThumbView().setImageBitmap(null);
+		viewWrapper.getThumbView().setTag(item.getPicUrl());
 
 		// check if thumbnail is in the database cache
 		final String url = item.getPicUrl();
@@ -138,7 +139,9 @@ public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresen
 					@Override
 					protected void onPostExecute(Bitmap bmp) {
 						if (bmp != null) {
-							viewWrapper.getThumbView().setImageBitmap(bmp);
+							if (url.equals(viewWrapper.getThumbView().getTag())) {
+								viewWrapper.getThumbView().setImageBitmap(bmp);
+							}
 
 							if (!isCached) {
 								// store back to the cache
