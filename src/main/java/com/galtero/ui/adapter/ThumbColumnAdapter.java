@@ -174,7 +174,7 @@ public class ThumbColumnAdapter extends BaseAdapter implements MyImageView.OnSub
 		}
 		else{
 			
-			int idx = 0;
+			int idx = -1;
 			for (int i = 0; i < numOfPages; i++){
 				if (issue.getPageAt(i).getPageThumbUrl().equals(url)){
 					idx = i;
@@ -182,7 +182,14 @@ public class ThumbColumnAdapter extends BaseAdapter implements MyImageView.OnSub
 				}
 			}
 			
-			rt = 1 + (idx - 1) / size;			
+			if (idx < 0)
+				rt = AdapterView.INVALID_POSITION;
+			else if (idx == 0)
+				rt = 0;
+			else if (idx == numOfPages - 1)
+				rt = getCount() - 1;
+			else
+				rt = 1 + (idx - 1) / size;			
 		
 		}
 		
