@@ -62,8 +62,9 @@ public class VerticalPagesAdapter extends PagerAdapter {
 		else {
 			rt = new Page[mParentPages.length];
 			for (int p = 0; p < rt.length; p++) {
-				Page[] pages = mParentPages[p].getVerticalPages();
-				rt[p] = pages[position - 1];
+				Page[] pages = mParentPages[p] != null ? mParentPages[p].getVerticalPages() : null;
+				if (pages != null)
+					rt[p] = pages[position - 1];
 			}
 		}
 		return rt;
