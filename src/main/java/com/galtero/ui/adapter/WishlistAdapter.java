@@ -82,7 +82,7 @@ public class WishlistAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return list.size();
+        return listItems.size();
     }
 
     @Override
