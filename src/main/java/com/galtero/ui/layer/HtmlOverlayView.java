@@ -140,11 +140,13 @@ public class HtmlOverlayView extends WebView {
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            result.cancel();
             return !super.onJsConfirm(view, url, message, result);
         }
 
         @Override
         public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+            result.confirm();
             return !super.onJsBeforeUnload(view, url, message, result);
         }
 
@@ -155,6 +157,7 @@ public class HtmlOverlayView extends WebView {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            result.cancel();
             return !super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
