@@ -80,7 +80,7 @@ public abstract class LayerViewZoom extends ViewGroup{
 					persistentScale = scale;
 					rectangleCoeff = (-(float)(_x1 - _x2))/(-(float)(_y1 - _y2));
 				}
-				if (scale >= persistentScale){
+				if (isWider && scale >= persistentScale){
 					abortScaleX =((-(_x1 - _x2))-narrowScreenDimension)/2+2; 
 					abortScaleY = abortScaleX/rectangleCoeff;
 				}
