@@ -317,7 +317,7 @@ public class PDFViewLayout extends PageViewLayout implements GestureDetector.OnG
         }
         mPDFSourceURL = mIsPDFRenderingEnabled ? pdfSource : null;
 
-        largePageWidth += linkWidth;
+        largePageWidth = linkWidth;
         largePageHeigt = linkHeight;
         mNumPages = bitmapSource.length;
         isFitToScreenRequired = true;
