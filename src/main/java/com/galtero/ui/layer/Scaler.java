@@ -39,6 +39,8 @@ public class Scaler {
         iWidth = old.iWidth;
         iHeight = old.iHeight;
         pageImagesFillScreen = old.pageImagesFillScreen;
+        coeffX = old.coeffX;
+        coeffY = old.coeffY;
         realRect = new RectF(old.realRect);
     }
 	
