@@ -117,24 +117,28 @@ public class MediaDeckAudioPlayer extends MediaDeckPlayer implements IMediaDeckC
 
 			mp.setScreenOnWhilePlaying(true);
 			mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			final MediaPlayer player = mp;
+			final String sourceUrl = url;
+			final RandomAccessFile sourceFile = mLocalFile;
+			final boolean isLocal = mIsAudioLocalFile;
 			Runnable r = new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 
-						if (!mIsAudioLocalFile) {
-							mp.setDataSource(url);
+						if (!isLocal) {
+							player.setDataSource(sourceUrl);
 						} else {
-							mp.setDataSource(mLocalFile.getFD());
+							player.setDataSource(sourceFile.getFD());
 						}
 					} catch (Exception e) {
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, "Cannot set audio source " + sourceUrl, e);
 					}
 
 					try {
 						// Waiting for preparing
-						mp.prepare();
+						player.prepare();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
