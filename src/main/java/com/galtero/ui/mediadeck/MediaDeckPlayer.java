@@ -67,6 +67,9 @@ public abstract class MediaDeckPlayer implements MediaPlayer.OnErrorListener, On
 		if (mp != null) {
 			mp.stop();
 			mp.release();
+			if (this.mp == mp) {
+				this.mp = null;
+			}
 		}
 		return false;
 	}
