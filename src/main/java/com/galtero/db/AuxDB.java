@@ -431,7 +431,7 @@ public class AuxDB
 				else 
 				{
 					int count = 6 - source.length();
-					char[] nul = new char[count];
+					char[] nul = new char[Math.max(0, count)];
 					Arrays.fill(nul, '0');
 					retval = Color.parseColor('#' + String.valueOf(nul) + source);
 				}
