@@ -223,7 +223,10 @@ public class NewIssueGalleryActivity extends ManagedActivity implements
 		});
 		mSearchTitlesText.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				return requestUpdateIssueListView();
+				if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
+					return requestUpdateIssueListView();
+				}
+				return false;
 			}
 		});
 	}
