@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.net.Uri;
 import android.util.Log;
 
 import com.galtero.GalteRoApplication;
@@ -268,7 +269,7 @@ public class AuthorizationDB2
 	
 	public static void setIssueAuthorizationString( int issueid, String login, String password )
 	{
-		String authString = "&reader_login=" + login + "&reader_password=" + password;
+		String authString = "&reader_login=" + Uri.encode(login) + "&reader_password=" + Uri.encode(password);
 		putAuthString( issueid, authString );
 	}
 	
