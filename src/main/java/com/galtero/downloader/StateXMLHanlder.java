@@ -58,13 +58,21 @@ public class StateXMLHanlder extends AbstractInterruptibleXMLHandler {
                 final String att_name = atts.getLocalName(i);
                 final String att_value = atts.getValue(i);
                 if (att_name.equals("id")) {
-                    mElement.mId = Integer.parseInt(att_value);
+                    try {
+                        mElement.mId = Integer.parseInt(att_value.trim());
+                    } catch (NumberFormatException e) {
+                        throw EX;
+                    }
                 } else if (att_name.equals("printable_name")) {
                     mElement.mPrintableName = att_value;
                 } else if (att_name.equals("abbrev")) {
                     mElement.mAbbrev = att_value;
                 } else if (att_name.equals("order_index")) {
-                    mElement.mOrderIndex = Integer.parseInt(att_value);
+                    try {
+                        mElement.mOrderIndex = Integer.parseInt(att_value.trim());
+                    } catch (NumberFormatException e) {
+                        throw EX;
+                    }
                 }
             }
             
