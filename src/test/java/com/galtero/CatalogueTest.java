@@ -193,6 +193,13 @@ public class CatalogueTest {
 			AppDriver.idleFor(200);
 			assertEquals(c[0], c[1], String.join(",", covers(catalogue)));
 		}
+		// words typed before the field lost its focus are searched on Done
+		field.setText("feb");
+		field.clearFocus();
+		field.requestFocus();
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppDriver.idleFor(200);
+		assertEquals("February 2014", String.join(",", covers(catalogue)));
 	}
 
 	// J20: the archive's publisher news opens by itself with the catalogue, in the browser on a small screen

@@ -159,14 +159,15 @@ public class MenuJobsTest {
 		returnResult(page, fav);
 		assertTrue(AppDriver.idleUntil(() -> gallery(page).getSelectedItemPosition() == 0, 20000));
 
-		// Edit, check it, Delete
+		// Edit, check it and a favorite of another issue, Delete
+		GalteRoApplication.getInstance().getDatabaseHelper().getWritableDB().execSQL("insert into favorites select mid, 11, pagenum, note, pagename, url from favorites");
 		shadowOf(page).clickMenuItem(R.id.mi_my_favorites);
 		fav = start(MyFavoritesActivity.class);
 		ListView list2 = fav.findViewById(R.id.my_favorite_list);
 		assertTrue(AppDriver.idleUntil(() -> list2.getAdapter() != null, 20000));
 		shadowOf(fav).clickMenuItem(0);
-		row = list2.getAdapter().getView(0, null, list2);
-		row.findViewById(R.id.my_favorite_check).performClick();
+		for (int i = 0; i < 2; i++)
+			list2.getAdapter().getView(i, null, list2).findViewById(R.id.my_favorite_check).performClick();
 		fav.findViewById(R.id.my_favorite_delete_btn).performClick();
 		assertEquals(0, list2.getAdapter().getCount());
 		assertEquals(0, favoriteRows());
@@ -300,6 +301,7 @@ public class MenuJobsTest {
 		SearchActivity search = start(SearchActivity.class);
 		Spinner mode = search.findViewById(R.id.select_mode);
 		assertEquals(Arrays.asList("12/1"), hits(search(search, "Pricing RESERVING")));
+		assertEquals(Arrays.asList("12/1"), hits(search(search, "pricing  reserving"))); // two spaces between the words
 		mode.setSelection(1);
 		assertEquals(Arrays.asList("12/2", "12/3"), hits(search(search, "podcast mug")));
 		mode.setSelection(2);
