@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The access gate (issue 8 J4) and the Amazon Appstore subscription (issue 9 J5), from a cover tap. */
+/** The access gate and the Amazon Appstore subscription, from a cover tap. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccessTest {
@@ -142,7 +142,7 @@ public class AccessTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	// ---- J4 ----
+	// ---- the access gate ----
 
 	@Test
 	public void readerLoginIsCheckedByTheServerAndRemembered() {
@@ -222,7 +222,7 @@ public class AccessTest {
 		assertEquals(StubServer.BASE_URL + "login.php?btx_hl=1&i=10", web.getDataString());
 	}
 
-	// ---- J5 ----
+	// ---- the Amazon Appstore subscription ----
 
 	private static View questionnaire(LoginActivity login) {
 		ViewGroup buying = (ViewGroup) login.findViewById(R.id.login_buyingLayout);

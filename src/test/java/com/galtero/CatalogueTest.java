@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The start: storage choice (J1), issue catalogue (J2), title filter (J3), publisher news (J20), storage-failure exit (J22). */
+/** The start: storage choice, issue catalogue, title filter, publisher news, storage-failure exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogueTest {
@@ -64,7 +64,7 @@ public class CatalogueTest {
 		StubServer.stop();
 	}
 
-	// J1: the first start asks where to keep issues, with the free space of each; Continue stores the choice and
+	// the first start asks where to keep issues, with the free space of each; Continue stores the choice and
 	// opens the catalogue; the next start skips the question
 	@Test
 	public void storageChoiceIsAskedOnceThenTheCatalogueOpens() {
@@ -92,7 +92,7 @@ public class CatalogueTest {
 		assertTrue(reached.get(1) instanceof MagazineActivity);
 	}
 
-	// J1 without an SD card: the start goes straight on to the catalogue, keeping issues in internal memory
+	// storage choice without an SD card: the start goes straight on to the catalogue, keeping issues in internal memory
 	@Test
 	public void withoutSdCardTheStartGoesStraightOnWithInternalMemory() {
 		List<Activity> reached = AppDriver.launch();
@@ -103,7 +103,7 @@ public class CatalogueTest {
 		assertFalse(LocalPreferences.getInstance().isSDCardUsed());
 	}
 
-	// J2: the catalogue loads the archive behind a progress dialog and draws the covers with their names above the
+	// the catalogue loads the archive behind a progress dialog and draws the covers with their names above the
 	// navigator toolbar (off until an issue has been opened); a cover tap opens the sign-in screen for that issue
 	@Test
 	public void catalogueShowsTheArchiveCoversAndATapOpensTheSignInForThatIssue() {
@@ -131,10 +131,10 @@ public class CatalogueTest {
 		assertEquals(1001, login.getIntExtra("magazineIdKey", -1));
 	}
 
-	// J2, new look: NewIssueGalleryActivity shows the same issues, with name and price, in its thumbs, full and list modes
+	// catalogue, new look: NewIssueGalleryActivity shows the same issues, with name and price, in its thumbs, full and list modes
 	@Test
 	public void newLookShowsTheSameIssuesInThumbsFullAndListModes() {
-		LocalPreferences.getInstance().putStorageUseData(false); // the storage choice of the first start (J1)
+		LocalPreferences.getInstance().putStorageUseData(false); // the storage choice of the first start
 		ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
 		ActivityController<NewIssueGalleryActivity> c = Robolectric.buildActivity(NewIssueGalleryActivity.class).setup();
 		try {
@@ -160,7 +160,7 @@ public class CatalogueTest {
 		}
 	}
 
-	// J2, error path: server out of reach and nothing cached: the network error dialog; cancelling it closes the catalogue
+	// catalogue, error path: server out of reach and nothing cached: the network error dialog; cancelling it closes the catalogue
 	@Test
 	public void archiveThatCannotBeLoadedShowsTheNetworkErrorAndCancelClosesTheCatalogue() {
 		StubServer.stop();
@@ -175,7 +175,7 @@ public class CatalogueTest {
 		assertTrue(catalogue.isFinishing());
 	}
 
-	// J3: the title field keeps the covers whose names hold the typed words in that order, in any case; an empty field
+	// the title field keeps the covers whose names hold the typed words in that order, in any case; an empty field
 	// brings all back
 	@Test
 	public void titleFilterKeepsTheCoversWhoseNamesMatch() {
@@ -202,7 +202,7 @@ public class CatalogueTest {
 		assertEquals("February 2014", String.join(",", covers(catalogue)));
 	}
 
-	// J20: the archive's publisher news opens by itself with the catalogue, in the browser on a small screen
+	// the archive's publisher news opens by itself with the catalogue, in the browser on a small screen
 	@Test
 	public void publisherNewsOpensInTheBrowserWithTheCatalogue() {
 		launchCatalogue();
@@ -211,7 +211,7 @@ public class CatalogueTest {
 		assertEquals(StubServer.BASE_URL + "files/web/news.html", news.getDataString());
 	}
 
-	// J20 on a big screen: the news opens in the catalogue's media deck instead
+	// publisher news on a big screen: the news opens in the catalogue's media deck instead
 	@Test
 	@Config(qualifiers = "w600dp-h1024dp")
 	public void onABigScreenThePublisherNewsOpensInTheMediaDeck() {
@@ -223,11 +223,11 @@ public class CatalogueTest {
 		assertEquals(StubServer.BASE_URL + "files/web/news.html", shadowOf(page).getLastLoadedUrl());
 	}
 
-	// J22: issues kept on an SD card that is gone: the first download closes every screen and opens the exit screen;
+	// issues kept on an SD card that is gone: the first download closes every screen and opens the exit screen;
 	// Exit closes it
 	@Test
 	public void missingSdCardClosesTheAppOnTheExitScreen() {
-		LocalPreferences.getInstance().putStorageUseData(true); // the SD card chosen on an earlier start (J1); no card now
+		LocalPreferences.getInstance().putStorageUseData(true); // the SD card chosen on an earlier start; no card now
 		List<Activity> reached = AppDriver.launch();
 		Activity catalogue = last(reached);
 		assertTrue(catalogue instanceof MagazineActivity);
@@ -240,7 +240,7 @@ public class CatalogueTest {
 		assertTrue(exit.isFinishing());
 	}
 
-	// J22, full storage: a download that doesn't fit closes every screen; the exit screen gives that reason
+	// full storage: a download that doesn't fit closes every screen; the exit screen gives that reason
 	@Test
 	public void fullStorageClosesTheAppWithItsReasonOnTheExitScreen() {
 		ShadowStatFs.registerStats("/", 1000000, 0, 0);

@@ -44,7 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the reader's Thumbs, Contents and Advertisers lists (jobs J9, J10, J11). */
+/** The reader's Thumbs, Contents and Advertisers lists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueListsTest {
@@ -65,7 +65,7 @@ public class IssueListsTest {
 		StubServer.stop();
 	}
 
-	/** J9: the Thumbs button shows every page's thumbnail; a tap opens the reader at that page. */
+	/** The Thumbs button shows every page's thumbnail; a tap opens the reader at that page. */
 	@Test
 	public void thumbnailsOpenTheReaderAtTheTappedPage() {
 		Activity thumbs = toolbar(openReader(12), "thumbs");
@@ -82,7 +82,7 @@ public class IssueListsTest {
 		assertTrue(thumbs.isFinishing());
 	}
 
-	/** J10: the Contents button lists the issue's articles; the note opens the article, the title its page. */
+	/** The Contents button lists the issue's articles; the note opens the article, the title its page. */
 	@Test
 	public void contentsRowsOpenTheArticleAndItsPage() {
 		Activity contents = toolbar(openReader(12), "contents");
@@ -105,7 +105,7 @@ public class IssueListsTest {
 		assertTrue(contents.isFinishing());
 	}
 
-	/** J11: the Advertisers button lists the advertisers; web site, e-mail, call and page each go where they say. */
+	/** The Advertisers button lists the advertisers; web site, e-mail, call and page each go where they say. */
 	@Test
 	public void advertiserRowsBrowseMailCallAndJump() {
 		Activity advertisers = toolbar(openReader(12), "advertisers");

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Taps on the link areas of the sample issue 12 (J8), articles (J15), products and the wishlist (J17).
+ * Taps on the link areas of the sample issue 12, articles, products and the wishlist.
  * Issue 12: page 1 web + page jump (to page 3), page 2 article + audio + e-mail, page 3 video + slideshow +
  * rollover, page 4 HTML overlay + page jump.
  */
@@ -101,7 +101,7 @@ public class LinksTest {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
-	// J8: each link type on the phone
+	// each link type on the phone
 	@Test
 	@Config(qualifiers = PHONE)
 	public void everyLinkTypeReachesItsAction() {
@@ -145,7 +145,7 @@ public class LinksTest {
 		assertEquals(BASE + "files/12/overlay/index.html", shadowOf((WebView) overlay).getLastLoadedUrl());
 	}
 
-	// J15: an article link on the phone opens ArticleActivity with the article's text; its menu sizes the text
+	// an article link on the phone opens ArticleActivity with the article's text; its menu sizes the text
 	@Test
 	@Config(qualifiers = PHONE)
 	public void articleOpensWithItsText() {
@@ -168,7 +168,7 @@ public class LinksTest {
 				body.getTextSize(), 0.01f);
 	}
 
-	// J17: the product pop-up, its additional items, Buy now, and the wishlist in and out
+	// the product pop-up, its additional items, Buy now, and the wishlist in and out
 	@Test
 	@Config(qualifiers = PHONE)
 	public void productGoesIntoWishlistAndOut() {

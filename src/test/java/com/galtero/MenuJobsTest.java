@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: favorites (J12), search (J18), audio/video list (J19), share/contact/website (J21), the page menu. */
+/** Favorites, search, audio/video list, share/contact/website, the page menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuJobsTest {
@@ -132,7 +132,7 @@ public class MenuJobsTest {
 		return null;
 	}
 
-	/** J12: the favorite corner with a note stores the page; My favorites lists it, opens it, and Edit / Delete removes it. */
+	/** The favorite corner with a note stores the page; My favorites lists it, opens it, and Edit / Delete removes it. */
 	@Test
 	public void favorites() throws Exception {
 		PageActivity page = openIssue(12);
@@ -173,7 +173,7 @@ public class MenuJobsTest {
 		assertEquals(0, favoriteRows());
 	}
 
-	/** J18: online search through the server's search; a hit opens that issue and page. */
+	/** Online search through the server's search; a hit opens that issue and page. */
 	@Test
 	public void searchOnline() throws Exception {
 		PageActivity page = openIssue(12);
@@ -188,7 +188,7 @@ public class MenuJobsTest {
 		assertTrue(AppDriver.idleUntil(() -> gallery(page).getSelectedItemPosition() == 1, 20000));
 	}
 
-	/** J18: with no connection, the search runs over the downloaded issue's offline keywords. */
+	/** With no connection, the search runs over the downloaded issue's offline keywords. */
 	@Test
 	public void searchOffline() throws Exception {
 		Activity catalogue = download(12);
@@ -204,7 +204,7 @@ public class MenuJobsTest {
 		assertTrue(AppDriver.idleUntil(() -> gallery(page).getSelectedItemPosition() == 1, 20000));
 	}
 
-	/** J19: the issue's audio list; play gives the player intent, the page icon jumps to the page in the reader. */
+	/** The issue's audio list; play gives the player intent, the page icon jumps to the page in the reader. */
 	@Test
 	public void audioList() throws Exception {
 		PageActivity page = openIssue(12);
@@ -226,7 +226,7 @@ public class MenuJobsTest {
 		assertTrue(AppDriver.idleUntil(() -> gallery(page).getSelectedItemPosition() == 1, 20000));
 	}
 
-	/** J21: share, contact us and publisher website give their intents with the publication's data. */
+	/** Share, contact us and publisher website give their intents with the publication's data. */
 	@Test
 	public void shareContactWebsite() throws Exception {
 		PageActivity page = openIssue(12);

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * The reader (issue 10: PageActivity, HelpActivity, InterstitialActivity), reached as a user reaches it:
+ * The reader (PageActivity, HelpActivity, InterstitialActivity), reached as a user reaches it:
  * catalogue cover, login screen, download dialog "View online" (or "Preview"), against the content server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +87,7 @@ public class ReaderTest {
 		AppDriver.endApp();
 	}
 
-	// ---- J7 ----
+	// ---- reading ----
 
 	@Test
 	public void freeIssueOnlinePagesJumpsAndTurnsToSpreads() throws Exception {
@@ -112,7 +112,7 @@ public class ReaderTest {
 		waitForPage(page, "Cover / 4");
 		swipe(page, true);
 		waitForPage(page, "2 / 4");
-		closeInterstitial(page); // page 2 has one (J14)
+		closeInterstitial(page); // page 2 has one
 
 		RuntimeEnvironment.setQualifiers("+land");
 		ActivityController<? extends Activity> c = controller(page);
@@ -143,7 +143,7 @@ public class ReaderTest {
 		}
 	}
 
-	// ---- J13 ----
+	// ---- help ----
 
 	@Test
 	public void helpComesBeforeTheFirstPageWithTheServersImage() throws Exception {
@@ -163,7 +163,7 @@ public class ReaderTest {
 		waitForPage(page, "Cover / 4");
 	}
 
-	// ---- J14 ----
+	// ---- interstitials ----
 
 	@Test
 	public void pageInterstitialIsShownOnceWithClose() throws Exception {

@@ -28,9 +28,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Stands for the publisher's content server, which can't be had (shared/gaps/server.md gives every
- * request and answer). It serves the sample publication in stubs/data on 127.0.0.1:PORT and computes
- * each answer from that data and the request. Started in-process by tests and the start runner
+ * Stands for the publisher's content server, which can't be had. It serves the sample publication in
+ * stubs/data on 127.0.0.1:PORT and computes each answer from that data and the request. Started in-process by tests and the start runner
  * (start()/stop()), or alone with main().
  */
 public class StubServer {
