@@ -18,7 +18,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * link in the database.
  */
 public class HTMLLinkHandler extends DefaultHandler {
-    private static final boolean AN_278_RESOURCEURL_AS_NETWORK = true;
 
     
     private boolean buffering;

@@ -24,8 +24,6 @@ import java.util.Set;
 
 public class SinglePDFProcessingThread extends HandlerThread
 {
-	public static final String TAG_AN239 = "AN-239";
-    public static final boolean DEBUG_AN239 = false;
 	
 	public static final String getClassAndHashCode(Object o)
 	{
