@@ -30,11 +30,11 @@ public class LinkFactory {
 		XMLReader xr = sp.getXMLReader();
 		disableFeature(xr, "http://xml.org/sax/features/external-general-entities");
 		disableFeature(xr, "http://xml.org/sax/features/external-parameter-entities");
-		LinkHandler myExampleHandler = new LinkHandler(caller, issueId, pageId, db0);
-		xr.setContentHandler(myExampleHandler);
+		LinkHandler linkHandler = new LinkHandler(caller, issueId, pageId, db0);
+		xr.setContentHandler(linkHandler);
 		xr.parse(new InputSource(is));
 
-		return myExampleHandler.getLinks();
+		return linkHandler.getLinks();
 	}
 
 	// parsers that do not know the feature keep their default behaviour

@@ -283,7 +283,7 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 	
 	private void callOnLinksLoadCompleted() {
 		if(mResURLToPageId.size()<=0 && mIsHtmLoaderComplete) {
-			callOnLinksLoadCompleted2();
+			callOnLinksLoadCompletedListeners();
 		} else {
 			ParallelDownloader pd = GalteRoApplication.getParallelDownloaderInstance(); 
 			if(mResURLToPageId.size()>0) {
@@ -297,7 +297,7 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 		}
 	}
 	
-	private void callOnLinksLoadCompleted2() {
+	private void callOnLinksLoadCompletedListeners() {
 		IOnLinkGroupLoadListener e;
 		Iterator<IOnLinkGroupLoadListener> it = mListeners.iterator();
 		while(it.hasNext()) {
@@ -348,7 +348,7 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 				}
 			}
 			mResURLToPageId.remove(dsi.url);
-			if(mResURLToPageId.size()==0 && mIsHtmLoaderComplete) callOnLinksLoadCompleted2();
+			if(mResURLToPageId.size()==0 && mIsHtmLoaderComplete) callOnLinksLoadCompletedListeners();
 		}
 	};
 	
@@ -357,7 +357,7 @@ public class LinkGroupLoader implements LinkDownloader.ILinkLoadListener {
 		@Override
 		public void onHTMLLinkResourcesLoad(SparseArray<List<String>> htmlResources, Object userObject) {
 			mIsHtmLoaderComplete = true;
-			if(mResURLToPageId.size()==0) callOnLinksLoadCompleted2();
+			if(mResURLToPageId.size()==0) callOnLinksLoadCompletedListeners();
 		}
 	};
 	

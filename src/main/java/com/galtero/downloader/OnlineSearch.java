@@ -134,13 +134,13 @@ public class OnlineSearch implements IOnDownloadToMemoryCompleteListener {
 				mSearchRes = new ArrayList<OnlineSearchResultsPresentation.Search>();
 				mSearchWords = new ArrayList<OnlineSearchResultsPresentation.Search.Word>();
 			}else if(localName.equals("search")){
-				int iid = -1;
-				int pidx = -1;
-				String s1 = "";
-				String s2 = "";
-				String s3 = "";
-				String s4 = "";
-				String s5 = "";
+				int issueId = -1;
+				int pageIndex = -1;
+				String urlMag = "";
+				String title = "";
+				String picUrl = "";
+				String issueName = "";
+				String pubName = "";
 				
 				final int j = attributes.getLength();
 				for(int i = 0; i < j; i++){
@@ -148,23 +148,23 @@ public class OnlineSearch implements IOnDownloadToMemoryCompleteListener {
 					String attrValue = attributes.getValue(i);
 					
 					if(attrName.equals("issueid")){
-						iid = Integer.parseInt(attrValue);
+						issueId = Integer.parseInt(attrValue);
 					}else if(attrName.equals("page")){
-						pidx = Integer.parseInt(attrValue);
+						pageIndex = Integer.parseInt(attrValue);
 					}else if(attrName.equals("url_mag")){
-						s1 = attrValue;
+						urlMag = attrValue;
 					}else if(attrName.equals("title")){
-						s2 = attrValue;
+						title = attrValue;
 					}else if(attrName.equals("pic_url")){
-						s3 = attrValue;
+						picUrl = attrValue;
 					}else if(attrName.equals("issue_name")){
-						s4 = attrValue;
+						issueName = attrValue;
 					}else if(attrName.equals("publication_name")){
-						s5 = attrValue;
+						pubName = attrValue;
 					}
 				}
 				
-				mSearchEl = mResult.new Search(iid, pidx, s1, s2, s3, s4, s5);
+				mSearchEl = mResult.new Search(issueId, pageIndex, urlMag, title, picUrl, issueName, pubName);
 				mSearchText.setLength(0);
 			}else if(localName.equals("word")){
 				int pageIdx = -1;

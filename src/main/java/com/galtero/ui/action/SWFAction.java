@@ -54,7 +54,7 @@ public class SWFAction extends Action implements IMediaDeckChangeListener
 		md.getContent();
 	}
 
-	private class ActionWebVie1wClient extends WebViewClient
+	private class ActionWebViewClient extends WebViewClient
 	{
 
 		@Override
