@@ -28,7 +28,7 @@ import com.jalrevo.theactuary.R;
 import java.util.List;
 
 public class AdvertisersActivity extends ManagedActivity implements AdvertisersDownloader.IAdvertisersListener {
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 
 	public static final String ISSUEID_KEY = "issueId";
 	public static final String PAGEID_KEY = "pageId";

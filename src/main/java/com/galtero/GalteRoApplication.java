@@ -168,7 +168,7 @@ public class GalteRoApplication extends Application {
 		while (!stop) {
 			final Activity last = getLastActivityOnStack();
 			if (!(last instanceof PageActivity)) {
-				((Activity)last).finish();
+				last.finish();
 				removeActivity(last);
 			} else {
 				stop = true;

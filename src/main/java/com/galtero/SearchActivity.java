@@ -36,7 +36,7 @@ public class SearchActivity extends ManagedActivity implements
 
 	// For logging and debugging
 	@SuppressWarnings("unused")
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	public static String BUNDLE_KEY_ISSUEID = "bundleKeyIssueId";
 

@@ -55,7 +55,7 @@ public class ThumbPageActivity extends ManagedActivity
     /**
      * The local log tag for ThumbPageActivity.
      */
-    private final String LOG_TAG = getClass().getName().toString();
+    private final String LOG_TAG = getClass().getName();
     /**
      * The thumbnail grid view.
      */

@@ -301,7 +301,7 @@ public class AuthorizationProcessor implements IOnDownloadCompleteListener {
 	
 	private static final String LOADAUTHPREFS_URL = "iLogin.php";
 	
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	private ArrayList<IOnAuthPreferencesLoadListener> mListeners = new ArrayList<IOnAuthPreferencesLoadListener>();
 	

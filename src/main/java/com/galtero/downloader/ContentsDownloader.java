@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class ContentsDownloader  {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	
 	private ParallelDownloader mDL;

@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class HTMLLinkDownloader implements Handler.Callback {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	private HTMLLink link;
 	private ParallelDownloader mPd = ParallelDownloader.getInstance();
 	private List<String> filesGroup = new ArrayList<String>();

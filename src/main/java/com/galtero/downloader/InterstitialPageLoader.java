@@ -22,7 +22,7 @@ public class InterstitialPageLoader implements LinkDownloader.ILinkLoadListener,
 		
 	}
 	
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	private int issueId;
 	private int parentPageId;

@@ -19,7 +19,7 @@ import org.xml.sax.XMLReader;
 
 public class LinkFactory {
 
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 	
 	public static List<Link> parse(Context caller,
 			int issueId, int pageId, InputStream is, SQLiteDatabase db0)

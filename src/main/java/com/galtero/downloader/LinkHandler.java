@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 class LinkHandler extends DefaultHandler
 {
-    private final String LOG_TAG = this.getClass().getName().toString();
+    private final String LOG_TAG = this.getClass().getName();
     private final String TAG = this.getClass().getSimpleName();
 
     private int type;

@@ -27,7 +27,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class OnlineSearch implements IOnDownloadToMemoryCompleteListener {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	public static final String SEARCH_MODE_ALL = "all";
 	public static final String SEARCH_MODE_ANY = "any";

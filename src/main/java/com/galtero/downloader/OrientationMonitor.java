@@ -2,7 +2,7 @@ package com.galtero.downloader;
 
 public class OrientationMonitor {
 
-	final private String LOG_TAG = getClass().getName().toString();
+	final private String LOG_TAG = getClass().getName();
 	private int lastOrientation;
 	private long timeOfLastOrientation;
 	private int currentOrientation;

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class PageListDownloader implements IOnDownloadCompleteListener, LinkDownloader.ILinkLoadListener, InterstitialPageLoader.IOnInterstitialPageLoadListener {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	private Thread issueLoaderThread;
 	private Context context;

@@ -38,7 +38,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *
  */
 public class SlideShowDownloader implements Handler.Callback {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	/**
 	 * The url of the publication

@@ -13,7 +13,7 @@ import java.net.URL;
 
 public class HTMLParser extends AsyncTask<Object, Object, Object>
 {
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 	private URL url;
 	private MediaDeck md;
 	private String ret = null;
@@ -89,7 +89,6 @@ public class HTMLParser extends AsyncTask<Object, Object, Object>
 	
 	@Override
 	protected void onPostExecute(Object ret){
-		Object newT = ret;	
-		md.setTitle((String)newT);
+		md.setTitle((String)ret);
 	}
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class AdvertisersServerPresentation 
 {	
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 	private Container mContainer = null;
 	private Advertiser mAdvertisers[] = null;
 	private int mIssueId;

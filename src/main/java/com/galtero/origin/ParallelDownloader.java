@@ -104,7 +104,7 @@ public class ParallelDownloader implements Handler.Callback {
 	static volatile private ParallelDownloader mInstance = null;
 
 	/** Enclosing class name. */
-    final private String LOG_TAG = getClass().getName().toString();
+    final private String LOG_TAG = getClass().getName();
 	
 	/** Count of threads that can execute in parallel. */
     private static final int PARALLELDOWNLOADER_THREADS = 4;

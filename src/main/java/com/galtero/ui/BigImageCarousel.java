@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 public class BigImageCarousel extends LinearLayout {
 	
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 	
 	private Context context;
 	

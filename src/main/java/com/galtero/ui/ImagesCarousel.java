@@ -24,7 +24,7 @@ import com.jalrevo.theactuary.R;
 import java.util.ArrayList;
 
 public class ImagesCarousel extends LinearLayout {
-    private final String LOG_TAG = ImagesCarousel.this.getClass().getName().toString();
+    private final String LOG_TAG = ImagesCarousel.this.getClass().getName();
 
     private LinearLayout checkBoxLayout;
     private RolloverGallery imagesGallery;

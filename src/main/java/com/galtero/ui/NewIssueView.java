@@ -366,9 +366,8 @@ public class NewIssueView extends View implements IOnDownloadCompleteListener {
 				&& (mCoverLoadGroup == dsi.groupId)) {
 			GalteRoApplication.getParallelDownloaderInstance().removeListener(this);
 			if (mCoverLoadGroup == dsi.groupId) {
-				final ParallelDownloader.DownloadStreamInfo dsi2 = dsi;
 				mCoverLoadGroup = -1;
-				mDecodingTask = new JPEGDecodingThread(dsi2.local);
+				mDecodingTask = new JPEGDecodingThread(dsi.local);
 				mDecodingTask.start();
 			}
 		}

@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class CarouselLink extends Link {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	private boolean autoSlide;
 	private int delay;

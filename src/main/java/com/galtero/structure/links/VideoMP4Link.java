@@ -15,7 +15,7 @@ import java.io.ObjectOutputStream;
 
 public class VideoMP4Link extends Link {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	private boolean autoPlay;
 	protected String iconUrl;
 	

@@ -17,7 +17,7 @@ import com.galtero.ui.mediadeck.MediaDeckVideoPlayer;
 public class VideoMP4LinkAction extends Action 
 {
 	
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	private String mUrl;
 	

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 public class SearchResultsAdapter extends ArrayAdapter<OnlineSearchResultsPresentation.Search> {
 
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	private SQLiteDatabase db;
 	private int mViewId;

@@ -90,7 +90,7 @@ public class VerticalPagesAdapter extends PagerAdapter {
 
 		switch(mParentPages.length) {
 		case 1:
-		case 2: return (Object)loading;
+		case 2: return loading;
 		default: throw new IllegalStateException("Only 1 or 2 pages per spread allowed");
 		}
 	}

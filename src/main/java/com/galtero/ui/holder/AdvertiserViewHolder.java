@@ -103,7 +103,7 @@ public class AdvertiserViewHolder extends ViewHolder {
 							link.setAdvertiserId(advertiserId);
 							StatsCollector.getInstance().reportExternalLinkClick(link, "menu");
 						} catch (Exception e) {
-							Log.e(getClass().getName().toString(), "Can't load page: \"" + v.getTag().toString() + "\"");
+							Log.e(getClass().getName(), "Can't load page: \"" + v.getTag().toString() + "\"");
 						}
 					}
 				}
@@ -161,7 +161,7 @@ public class AdvertiserViewHolder extends ViewHolder {
 							context.startActivity(callIntent);
 							GalteRoApplication.getStatsCollectorInstance().reportPhoneCall(adv.getId(), number);
 						} catch (Exception e) {
-							Log.e(getClass().getName().toString(), "Can't call, phone: \"" + v.getTag().toString() + "\"");
+							Log.e(getClass().getName(), "Can't call, phone: \"" + v.getTag().toString() + "\"");
 						}
 					}
 				}

@@ -14,7 +14,7 @@ import com.galtero.ui.action.WebAction;
 
 public class PageViewHolder {
 	protected Context context;
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	public PageViewHolder(Context ct) {
 		this.context = ct;

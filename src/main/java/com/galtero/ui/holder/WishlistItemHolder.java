@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class WishlistItemHolder extends ViewHolder {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	private ImageView image;
 	private TextView name;
 	private TextView description;

@@ -8,7 +8,7 @@ import com.galtero.structure.links.Link;
 
 public class HTMLOverlayLayer extends LayerViewZoom {
 
-	private final String LOG_TAG = this.getClass().getName().toString();
+	private final String LOG_TAG = this.getClass().getName();
 
 	public HTMLOverlayLayer(Context context) {
 		super(context);

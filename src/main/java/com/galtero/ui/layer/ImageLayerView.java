@@ -21,7 +21,7 @@ import com.jalrevo.theactuary.R;
  * 
  */
 public class ImageLayerView extends LayerView {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	/**
 	 * Holds the resources for the images to display

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class LayerViewZoom extends ViewGroup{	
-	private final String LOG_TAG = getClass().getName().toString();	
+	private final String LOG_TAG = getClass().getName();	
 	
 	protected List<ILayerScalerListener> listeners;
 	
@@ -69,26 +69,21 @@ public abstract class LayerViewZoom extends ViewGroup{
 			int y1 = (int) arrRectsTemporary.get(i).top;
 			int y2 = (int) arrRectsTemporary.get(i).bottom;
 			
-			int _x1 = x1;
-			int _y1 = y1;
-			int _x2 = x2;
-			int _y2 = y2;
-			
 			if (isAbortScalingNeeded) {
-				if ((- (_x1 - _x2)) > narrowScreenDimension && !isWider) {
+				if ((- (x1 - x2)) > narrowScreenDimension && !isWider) {
 					isWider = true;
 					persistentScale = scale;
-					rectangleCoeff = (-(float)(_x1 - _x2))/(-(float)(_y1 - _y2));
+					rectangleCoeff = (-(float)(x1 - x2))/(-(float)(y1 - y2));
 				}
 				if (isWider && scale >= persistentScale){
-					abortScaleX =((-(_x1 - _x2))-narrowScreenDimension)/2+2; 
+					abortScaleX =((-(x1 - x2))-narrowScreenDimension)/2+2; 
 					abortScaleY = abortScaleX/rectangleCoeff;
 				}
 				else{
 					abortScaleX = abortScaleY = 0;
 				}
 			}
-			child.layout((int)(_x1 + abortScaleX), (int)(_y1 + abortScaleY), (int)(_x2 - abortScaleX), (int)(_y2 - abortScaleY));
+			child.layout((int)(x1 + abortScaleX), (int)(y1 + abortScaleY), (int)(x2 - abortScaleX), (int)(y2 - abortScaleY));
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.galtero.ui.action.Action;
  * 
  */
 public class LinkActivator {
-    private final String LOG_TAG = getClass().getName().toString();
+    private final String LOG_TAG = getClass().getName();
 
     private Action action;
 

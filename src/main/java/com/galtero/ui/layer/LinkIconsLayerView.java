@@ -19,7 +19,7 @@ import java.util.List;
  * 
  */
 public class LinkIconsLayerView extends LayerView {
-	final String LOG_TAG = getClass().getName().toString();
+	final String LOG_TAG = getClass().getName();
 
 	/**
 	 * The size of the page

@@ -9,7 +9,7 @@ import com.galtero.helper.DisplayHelper;
 import com.jalrevo.theactuary.R;
 
 public class Scaler {
-    final String LOG_TAG = this.getClass().getName().toString();
+    final String LOG_TAG = this.getClass().getName();
     
     private DisplayHelper	display	 = DisplayHelper.getInstance();
 	private float fX0; //Real X origin of the view window

@@ -9,7 +9,7 @@ import com.galtero.structure.links.Link;
 import com.galtero.ui.SlideshowView;
 
 public class SlideOverlayLayer extends LayerViewZoom {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 
 	public SlideOverlayLayer(Context context) {
 		super(context);

@@ -20,7 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class VideoViewAutoPlay extends VideoView {
-    private final String LOG_TAG = this.getClass().getName().toString();
+    private final String LOG_TAG = this.getClass().getName();
 
 
     private MediaController.MediaPlayerControl player = new MediaController.MediaPlayerControl() {

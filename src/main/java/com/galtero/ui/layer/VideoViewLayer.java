@@ -9,7 +9,7 @@ import com.galtero.structure.links.VideoMP4Link;
 import com.galtero.ui.mediadeck.VideoSurfaceView;
 
 public class VideoViewLayer extends LayerViewZoom {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	public VideoViewLayer(Context context) {
 		super(context);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.jalrevo.theactuary.R;
 
 public class GalleryLandscapeDeck extends MediaDeck {
-	private final String LOG_TAG = getClass().getName().toString();
+	private final String LOG_TAG = getClass().getName();
 	
 	private ImageView closeButtonLeft, closeButtonRight, fullscreenButtonRight, fullscreenButtonLeft,
 		OpenInBrowserFullScreen, OpenInBrowserRight, OpenInBrowserLeft,
