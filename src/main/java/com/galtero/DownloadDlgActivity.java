@@ -224,12 +224,12 @@ public class DownloadDlgActivity extends ManagedActivity
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
-					case 16:{	// issue received
+					case IssueDownload.MSG_ISSUERECEIVED:{	// issue received
 						issue = (Issue)msg.obj;
 						contentLoaders();
 					}
 					break;
-					case 17:{	// issue receive failed
+					case IssueDownload.MSG_ISSUERECEIVEFAILED:{	// issue receive failed
 						Log.v("DonwnloadDLGActivity", "MSG_ISSUERECEIVEFAILED");
 						loaderCount--;
 						issue=null;

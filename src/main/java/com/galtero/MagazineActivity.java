@@ -423,7 +423,7 @@ public class MagazineActivity extends ManagedActivity implements IssuesListTimer
 					asyncActivityResultThread = null;
 				}
 			});
-			if (requestCode != 2974){
+			if (requestCode != WebAction.BROWSER_REQUESTCODE){
 				setupNews();
 			}
 		}

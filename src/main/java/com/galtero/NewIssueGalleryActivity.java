@@ -1131,7 +1131,7 @@ public class NewIssueGalleryActivity extends ManagedActivity implements
 								}
 			});
 
-			if (requestCode != 2974) {
+			if (requestCode != WebAction.BROWSER_REQUESTCODE) {
 				setupNews();
 			}
 		}

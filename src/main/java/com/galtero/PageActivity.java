@@ -2321,7 +2321,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
                                                                         {
                                                                             switch(msg.what)
                                                                             {
-                                                                                case 16:
+                                                                                case IssueDownload.MSG_ISSUERECEIVED:
                                                                                 {
                                                                                     
                                                                                     if(PageActivity.this.downloader != null)
@@ -2342,7 +2342,7 @@ public class PageActivity extends ManagedActivity implements IPageListDownloadLi
                                                                                     PageActivity.this.pageNavigator.getState().set( PageActivity.PAGENUM_KEY, PageActivity.this.startPageInIssue);
                                                                                     break;
                                                                                 }
-                                                                                case 17:
+                                                                                case IssueDownload.MSG_ISSUERECEIVEFAILED:
                                                                                 {
                                                                                     // Nothing to do
                                                                                     break;

@@ -1916,7 +1916,7 @@ public class FullIssueDownloadProcessor
 			switch (msg.what)
 			{
 				// issue loaded
-				case 16:
+				case IssueDownload.MSG_ISSUERECEIVED:
 					ret = true;
 					contentOk = false;
 					advOk = false;
@@ -1925,7 +1925,7 @@ public class FullIssueDownloadProcessor
 					advLoader = new AdvertisersDownloader(issueId, this);
 					break;
 				// issue loading failed
-				case 17:
+				case IssueDownload.MSG_ISSUERECEIVEFAILED:
 					ret = true;
 					loaderCount = 0;
 					break;

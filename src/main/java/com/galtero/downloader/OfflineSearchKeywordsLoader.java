@@ -353,7 +353,7 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
 
 		switch(msg.what){
 
-		case 16:
+		case IssueDownload.MSG_ISSUERECEIVED:
 			Issue issue = (Issue)msg.obj;
 			StringBuilder sOffUrl = new StringBuilder(Config.getBaseUrl(GalteRoApplication.getInstance()));
 			sOffUrl.append(issue.getOfflineSearch());
@@ -362,7 +362,7 @@ public class OfflineSearchKeywordsLoader implements IOnDownloadToMemoryCompleteL
             mGr = mLD.downloadToMemoryWithCookies(sOffUrl.toString(), null, mCookies);
 			break;
 
-		case 17:
+		case IssueDownload.MSG_ISSUERECEIVEFAILED:
 			Log.w(getClass().getName(), "Error loading Issue XML data (" + mId + ")");
 			mResultListener.onOfflineSearchDataLoadFailed(mId);
 			IssueXMLHandler = null;

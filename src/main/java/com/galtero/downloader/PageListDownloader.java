@@ -141,11 +141,11 @@ public class PageListDownloader implements IOnDownloadCompleteListener, LinkDown
 	private final Handler mLoadHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16:
+			case IssueDownload.MSG_ISSUERECEIVED:
 				Issue issue = (Issue)msg.obj;
 				onSuccessfulIssueLoad(issue);
 				break;
-			case 17:
+			case IssueDownload.MSG_ISSUERECEIVEFAILED:
 				Log.e("PageListDownloader.pagesLoadHandler", "Issue receive failed.");
 				break;
 			default:

@@ -154,7 +154,7 @@ class ParallelDownload extends Thread {
                 // of SD Card, sending message
                 if (mParentHandler != null) {
                     Message msg = mParentHandler.obtainMessage(
-                                                               202,
+                                                               ParallelDownloader.MSG_ERROR_NOSDCARD,
                                                                0, 0,
                                                                null);
                     msg.sendToTarget();
@@ -429,7 +429,7 @@ class ParallelDownload extends Thread {
                             if (null != httpURLConn) {
                                 httpURLConn.disconnect();
                             }
-                            Message msg = mParentHandler.obtainMessage(206);
+                            Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE);
                             msg.sendToTarget();
                             if(!isAwait){ // if this is the first thread that loads the url
                                 urLatch.countDown();
@@ -730,14 +730,14 @@ class ParallelDownload extends Thread {
                     if (!cache.isFreeSpaceOnStorage(
                                                     contentLength,
                                                     (mCurGroup.isTemporaryCached() == false))) { // there is not enough free space on the SD card
-                        Message msg = mParentHandler.obtainMessage(206);
+                        Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_INSUFFICIENTSTORAGE);
                         msg.sendToTarget();
                     } else {
-                        Message msg = mParentHandler.obtainMessage(207);
+                        Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_UNKNOWNIOERROR);
                         msg.sendToTarget();
                     }
                 } else {
-                    Message msg = mParentHandler.obtainMessage(207);
+                    Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_UNKNOWNIOERROR);
                     msg.sendToTarget();
                 }
                 if(!isAwait){ // if this is the first thread that loads the url
@@ -759,11 +759,11 @@ class ParallelDownload extends Thread {
                     dsi.cookies=cookies;
                     if (readFailed == false) {
                         dsi.local = local;
-                        Message msg = mParentHandler.obtainMessage(201, 0, 0, dsi);
+                        Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_DOWNLOADCOMPLETED, 0, 0, dsi);
                         msg.sendToTarget();
                     } else {
                         dsi.local = null;
-                        Message msg = mParentHandler.obtainMessage(203, 1, 0, dsi);
+                        Message msg = mParentHandler.obtainMessage(ParallelDownloader.MSG_ERROR_DOWNLOAD, 1, 0, dsi);
                         msg.sendToTarget();
                     }
                 } else {
@@ -777,14 +777,14 @@ class ParallelDownload extends Thread {
                     if (readFailed == false) { // no error reading the data
                         dmi.data = memoryData;
                         Message msg = mParentHandler.obtainMessage(
-                                                                   204,
+                                                                   ParallelDownloader.MSG_DOWNLOADTOMEMORYCOMPLETED,
                                                                    0, 0,
                                                                    dmi);
                         msg.sendToTarget();
                     } else { // error reading the data
                         dmi.data = null;
                         Message msg = mParentHandler.obtainMessage(
-                                                                   205,
+                                                                   ParallelDownloader.MSG_DOWNLOADTOMEMORYFAILED,
                                                                    1, 0,
                                                                    dmi);
                         msg.sendToTarget();

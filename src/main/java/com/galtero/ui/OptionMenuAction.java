@@ -10,6 +10,7 @@ import com.galtero.HelpActivity;
 import com.galtero.MediaListActivity;
 import com.galtero.GalteRoApplication;
 import com.galtero.MyFavoritesActivity;
+import com.galtero.PageActivity;
 import com.galtero.SearchActivity;
 import com.galtero.downloader.IssueListPartialDownloader;
 import com.galtero.origin.Issue;
@@ -32,14 +33,14 @@ public class OptionMenuAction {
         case R.id.mi_my_favorites:
             Intent intent = new Intent(parentActivity, MyFavoritesActivity.class);
             intent.putExtra("issueId", issueId);
-            parentActivity.startActivityForResult(intent, 101);
+            parentActivity.startActivityForResult(intent, PageActivity.REQUESTISSUE_CODE);
             break;
         case R.id.mi_search:
             intent = new Intent(parentActivity, SearchActivity.class);
             intent.putExtra(SearchActivity.BUNDLE_KEY_ISSUEID, issueId);
             intent.putExtra(SearchActivity.BUNDLE_KEY_SEARCH_NAMES, (String[])state.get(SearchActivity.BUNDLE_KEY_SEARCH_NAMES));
             intent.putExtra(SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS, (String[])state.get(SearchActivity.BUNDLE_KEY_SEARCH_URLPARTS));
-            parentActivity.startActivityForResult(intent, 102);
+            parentActivity.startActivityForResult(intent, PageActivity.RESUESTSEARCH_CODE);
             break;
         case R.id.mi_share:
             Issue issue = IssueDownload.loadIssueFromDB(issueId);

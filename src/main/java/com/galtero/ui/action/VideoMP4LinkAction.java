@@ -47,10 +47,10 @@ public class VideoMP4LinkAction extends Action
 			targetUri = Uri.parse( "file://"+cfi.getFileName() );
 		}
 					
-		if( screenType == 3 && context instanceof IMediaDeckContainer )
+		if( screenType == BIG_SCREEN_MODE && context instanceof IMediaDeckContainer )
 		{
 			MediaDeck md = getParentMediaDeck();
-			md.setAction( 11103 );
+			md.setAction( VIDEO_ACTION );
 			md.setTitle( "Video" );
 			
 			LinearLayout content = md.getContent();

@@ -119,7 +119,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener
 	private void startMediadeck()
 	{
 		md = getParentMediaDeck();
-		md.setAction( 11111 );
+		md.setAction( WEB_ACTION );
 		md.setURL( mUrl );
 
 		md.addChangeListener( this );
@@ -193,7 +193,7 @@ public class WebAction extends Action implements IMediaDeckChangeListener
 
 		if( !showOpenInBrowserDialog )
 		{
-			if( screenType == 3 && context instanceof IMediaDeckContainer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
+			if( screenType == BIG_SCREEN_MODE && context instanceof IMediaDeckContainer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 			{
 				startMediadeck();
 			}

@@ -26,7 +26,7 @@ public class PageViewHolder {
 			public void onClick(View v) {
 				Context context = v.getContext();
 				if ( context instanceof PageActivity) {
-					((PageActivity)context).showDialog(1025);
+					((PageActivity)context).showDialog(PageActivity.DIALOG_PAGE_LOCATOR);
 				}
 			}
 		});

@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galtero.helper.DisplayHelper;
+import com.galtero.ui.action.Action;
+import com.galtero.ui.action.WebAction;
 import com.jalrevo.theactuary.R;
 
 import java.util.ArrayList;
@@ -172,12 +174,11 @@ public abstract class MediaDeck extends LinearLayout {
 	protected OnClickListener DispatchToBrowserListener = new OnClickListener(){
 		@Override
 		public void onClick(View v) {		
-			// action 11111 means the deck shows a web page
-			if (action == 11111 && mUrl != null) {
+			if (action == Action.WEB_ACTION && mUrl != null) {
 				try {
 					Intent BrowserAction = new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl));
 					BrowserAction.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					((Activity)getContext()).startActivityForResult(BrowserAction, 2974);
+					((Activity)getContext()).startActivityForResult(BrowserAction, WebAction.BROWSER_REQUESTCODE);
 				} catch (Exception e) {	Log.e(getClass().getName(), "Can't load page: \"" + mUrl + "\"");}
 			}
 		}
