@@ -211,14 +211,7 @@ public class SearchActivity extends ManagedActivity implements
 		GalteRoApplication.getInstance().getBackgroundExecutor().unregisterBackgroundTaskConsumer(this);
 
 		// for offline search stop the search thread
-		if (mOfflineThread != null && mOfflineThread.isAlive()) {
-			mOfflineThread.interrupt();
-			try {
-				mOfflineThread.join();
-			} catch (InterruptedException e) {
-			}
-			mOfflineThread = null;
-		}
+		stopOfflineSearch();
 
 		if (searchResultsAdapter != null) {
 			searchResultsAdapter.shutdown();
@@ -227,6 +220,17 @@ public class SearchActivity extends ManagedActivity implements
 		if (mDLGroupId != 0)
 			mDL.removeGroup(mDLGroupId);
 		super.onDestroy();
+	}
+
+	private void stopOfflineSearch() {
+		if (mOfflineThread != null && mOfflineThread.isAlive()) {
+			mOfflineThread.interrupt();
+			try {
+				mOfflineThread.join();
+			} catch (InterruptedException e) {
+			}
+			mOfflineThread = null;
+		}
 	}
 
 	/**
@@ -325,14 +329,7 @@ public class SearchActivity extends ManagedActivity implements
 		final Handler offlineResultsHandler = new Handler();
 
 		// stop a previous offline search before starting a new one
-		if (mOfflineThread != null && mOfflineThread.isAlive()) {
-			mOfflineThread.interrupt();
-			try {
-				mOfflineThread.join();
-			} catch (InterruptedException e) {
-			}
-			mOfflineThread = null;
-		}
+		stopOfflineSearch();
 
 		mOfflineThread = new Thread(new Runnable() {
 
