@@ -52,11 +52,6 @@ public class BackgroundAudioStarter extends HandlerThread{
 		handler = new Handler(getLooper());
 	}
 	
-	protected void onLooperPrepared() {
-		handler = new Handler(getLooper());  
-		super.onLooperPrepared();
-	}
-	
 	public void setContext(PageActivity parentContext){
 		this.parentContext = parentContext;
 	}
