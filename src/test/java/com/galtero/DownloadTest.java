@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galtero.downloader.FullIssueDownloadProcessor;
+import com.galtero.downloader.IOnLoadingFullIssueListener;
 import com.galtero.downloader.QueuedIssueInfo;
 import com.galtero.origin.FileCache;
 import com.galtero.stubserver.StubServer;
@@ -90,6 +91,17 @@ public class DownloadTest {
 			assertTrue("page " + p, cached("files/12/pages/" + p + ".png") && cached("files/12/thumbs/" + p + ".png") && cached("files/12/pdf/" + p + ".pdf"));
 		assertTrue("interstitial", cached("files/12/interstitial.png"));
 		assertTrue("media", cached("files/12/media/clip.mp4") && cached("files/12/media/podcast.mp3") && cached("files/12/media/theme.mp3"));
+		// asking again for the loaded issue tells the listeners that this issue is complete
+		int[] completed = { 0 };
+		IOnLoadingFullIssueListener listener = new IOnLoadingFullIssueListener() {
+			public void onIssueLoadingStart(int id, int total) {}
+			public void onIssueLoadingComplete(int id) { completed[0] = id; }
+			public void onIssuePageLoad(int id, int current) {}
+		};
+		proc.addFullDownloadListener(listener);
+		proc.fullDownload(0, 12, false);
+		assertTrue("complete: " + completed[0], AppDriver.idleUntil(() -> completed[0] == 12, 5000));
+		proc.removeFullDownloadListener(listener);
 		Cursor keywords = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB()
 				.query("offline_keywords", new String[] { "pageidx" }, "id=12", null, null, null, null);
 		assertEquals(4, keywords.getCount());

@@ -874,11 +874,11 @@ public class FullIssueDownloadProcessor
 		
 		if (isAlreadyLoaded(id))
 		{
-			mUIHandler.obtainMessage(MSG_FULLISSUELOADED, Integer.valueOf(id)).sendToTarget();
+			mUIHandler.obtainMessage(MSG_FULLISSUELOADED, id, 0).sendToTarget();
 		}
 		else if (qInfo.isInitialized())
 		{
-			mUIHandler.obtainMessage(MSG_ISSUEQUEUED, Integer.valueOf(id)).sendToTarget();
+			mUIHandler.obtainMessage(MSG_ISSUEQUEUED, id, 0).sendToTarget();
 		}
 		else // neither loaded nor queued
 		{
@@ -893,7 +893,7 @@ public class FullIssueDownloadProcessor
 		String currentCookieString = GalteRoApplication.getInstance().getCookieString();
 		if (AuthorizationDB2.getMagazineAuthorizationString() != null)
 		{
-			new AuthorizationProcessor2(new FullDownloadAuthorizationProcessorListener(-1, currentCookieString));
+			new AuthorizationProcessor2(new FullDownloadAuthorizationProcessorListener(issueId, currentCookieString));
 		}
 		else
 			new AuthorizationProcessor2(issueId, new FullDownloadAuthorizationProcessorListener(issueId, currentCookieString));
@@ -1004,13 +1004,13 @@ public class FullIssueDownloadProcessor
 							{
 								Issue.Page pg = getPageByTableIndex(issueId, i);
 								Issue.Page[] ints = pg.getInterstitials();
-								for (j = 0; j < ints.length; j++)
+								for (int k = 0; k < ints.length; k++)
 								{
-									if (ints[j].getPageUrl().equals(dsi.url))
+									if (ints[k].getPageUrl().equals(dsi.url))
 									{
-										InterstitialPageLoader.setFailedInterstitial(issueId, info.getPageId(), ints[j].getPageType());
-										info.setInterstitialIdLoad(ints[j].getId(), ints[j].getPageType());
-										info.setInterstitialUrlLoad(dsi.url, ints[j].getPageType());
+										InterstitialPageLoader.setFailedInterstitial(issueId, info.getPageId(), ints[k].getPageType());
+										info.setInterstitialIdLoad(ints[k].getId(), ints[k].getPageType());
+										info.setInterstitialUrlLoad(dsi.url, ints[k].getPageType());
 										break;
 									}
 								}
@@ -1266,11 +1266,15 @@ public class FullIssueDownloadProcessor
 		issueIdtoDownloadStatusMap.put(mIssueData[0].getIssueId(), false);
 		
 		int totalPages = mPageLoadInfoArray.valueAt(0).size();
+		String whereClause = "issue_id=" + mIssueData[0].getIssueId();
 		if (mPageLoadInfoArray.size() == 2)
+		{
 			totalPages += mPageLoadInfoArray.valueAt(1).size();
+			whereClause += " OR issue_id=" + mIssueData[1].getIssueId();
+		}
 		
 		SQLiteDatabase db = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB();
-		Cursor ccr = db.query("fullissuepages", new String[] {"count()"}, "issue_id="+mIssueData[0].getIssueId(), null, null, null, null);
+		Cursor ccr = db.query("fullissuepages", new String[] {"count()"}, whereClause, null, null, null, null);
 		ccr.moveToFirst();
 		int pagesInDB = ccr.getInt(0);
 		ccr.close();
