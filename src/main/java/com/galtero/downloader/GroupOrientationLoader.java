@@ -169,8 +169,8 @@ public class GroupOrientationLoader implements IOnDownloadToMemoryCompleteListen
 	{
 		if ((mGroup != -1) && (mGroup == dmi.groupId))
 		{
-			mXMLParseWorker.obtainMessage( MESSAGE_WORKER_PROCESSXML, dmi.data ).sendToTarget();
 			mGroup = -1;
+			mXMLParseWorker.obtainMessage( MESSAGE_WORKER_PROCESSXML, dmi.data ).sendToTarget();
 		}
 	}
 }
