@@ -347,8 +347,8 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 	private boolean isScrolledOutOfBound(ScrollDistancePair fp) {
 		int j = getChildCount();
 
-		mVisiblePagerRect.left = getLeft() + getScrollX();
-		mVisiblePagerRect.top = getTop() + getScrollY();
+		mVisiblePagerRect.left = getScrollX();
+		mVisiblePagerRect.top = getScrollY();
 		mVisiblePagerRect.right = mVisiblePagerRect.left + getWidth();
 		mVisiblePagerRect.bottom = mVisiblePagerRect.top + getHeight();
 		View minPageChild = null;
@@ -569,8 +569,8 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 		PagerPositionPair loc;
 
 		mIndexToDelete.clear();
-		mVisiblePagerRect.left = getLeft() + getScrollX();
-		mVisiblePagerRect.top = getTop() + getScrollY();
+		mVisiblePagerRect.left = getScrollX();
+		mVisiblePagerRect.top = getScrollY();
 		mVisiblePagerRect.right = mVisiblePagerRect.left + getWidth();
 		mVisiblePagerRect.bottom = mVisiblePagerRect.top + getHeight();
 
@@ -640,7 +640,7 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 
 		}
 
-		for (int i = 0; i < j; i++) {
+		for (int i = j - 1; i >= 0; i--) {
 			int index = mIndexToDelete.get(i);
 			view = getChildAt(index);
 			mChildRect.set(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
@@ -791,7 +791,7 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 
 				View child;
 				int j = getChildCount();
-				for (int i = 0; i < j; i++) {
+				for (int i = j - 1; i >= 0; i--) {
 					child = getChildAt(i);
 					if (child != mDstView) {
 						removeView(child);
@@ -832,8 +832,8 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 			mDstView = null;
 			PagerPositionPair minPagePos = null;
 			for (int i = 0; i < j; i++) {
-				mChildInterSectionRect.set(getLeft() + getScrollX(), getTop() + getScrollY(),
-						getRight() + getScrollX(), getBottom() + getScrollY());
+				mChildInterSectionRect.set(getScrollX(), getScrollY(),
+						getWidth() + getScrollX(), getHeight() + getScrollY());
 				final View child = getChildAt(i);
 				mChildRect.set(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
 				if (mChildInterSectionRect.intersect(mChildRect)) {
@@ -863,6 +863,7 @@ public class VHPager extends ViewGroup implements GestureDetector.OnGestureListe
 				invalidate();
 
 				mLastX = mLastY = Integer.MIN_VALUE;
+				removeCallbacks(mScrollEvent);
 				post(mScrollEvent);
 			}
 		}
