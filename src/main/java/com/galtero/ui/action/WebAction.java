@@ -196,14 +196,14 @@ public class WebAction extends Action implements IMediaDeckChangeListener
 			if( screenType == BIG_SCREEN_MODE && context instanceof IMediaDeckContainer && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 			{
 				startMediadeck();
+
+				if( parentLink != null )
+				{
+					StatsCollector.getInstance().reportExternalLinkClick( parentLink, "page" );
+				}		
 			}
 			else
 				startBrowser();
-
-			if( parentLink != null )
-			{
-				StatsCollector.getInstance().reportExternalLinkClick( parentLink, "page" );
-			}		
 		}
 		else
 		{
