@@ -100,7 +100,8 @@ public class DownloadTest {
 		};
 		proc.addFullDownloadListener(listener);
 		proc.fullDownload(0, 12, false);
-		assertTrue("complete: " + completed[0], AppDriver.idleUntil(() -> completed[0] == 12, 5000));
+		AppDriver.idleUntil(() -> completed[0] != 0, 5000);
+		assertEquals(12, completed[0]);
 		proc.removeFullDownloadListener(listener);
 		Cursor keywords = GalteRoApplication.getInstance().getDatabaseHelper().getReadableDB()
 				.query("offline_keywords", new String[] { "pageidx" }, "id=12", null, null, null, null);
